@@ -26,7 +26,7 @@ public enum TierSource {
     TierSource(String id, String displayName, String baseUrl, int accentColor, String profilePath, boolean acceptsDashedUuid, boolean supportsNameLookup) {
         this.id = id;
         this.displayName = displayName;
-        this.baseUrl = baseUrl;
+        this.baseUrl = System.getProperty("teldetor." + id + ".url", baseUrl);
         this.accentColor = accentColor;
         this.profilePath = profilePath;
         this.acceptsDashedUuid = acceptsDashedUuid;

@@ -98,7 +98,7 @@ public final class TeldeTorCommands {
                                 .then(ClientCommandManager.argument("mode", StringArgumentType.word())
                                         .executes(ctx -> setSource(ctx.getSource(), StringArgumentType.getString(ctx, "mode")))))
                         .then(ClientCommandManager.literal("mode")
-                                .then(ClientCommandManager.argument("gamemode", StringArgumentType.word())
+                                .then(ClientCommandManager.argument("gamemode", StringArgumentType.greedyString())
                                         .executes(ctx -> setGamemode(ctx.getSource(), StringArgumentType.getString(ctx, "gamemode")))))
                         .then(ClientCommandManager.literal("toggle")
                                 .executes(ctx -> {

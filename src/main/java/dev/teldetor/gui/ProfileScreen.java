@@ -202,7 +202,7 @@ public class ProfileScreen extends InputScreen {
         int floor = this.field_22790 - 56;
         String badges = badgeSummary();
         // The badge line takes one font line plus 4 px off the bottom of the columns.
-        int bottom = badges.isEmpty() ? floor : floor - (field_22793.field_1772 + 4);
+        int bottom = badges.isEmpty() ? floor : floor - (field_22793.field_2000 + 4);
         int spacing = fit(rows, bottom - firstRow);
         // If reserving the badge line would squeeze rows below 12 px, the badges are dropped and
         // the rows get that space back.
@@ -321,7 +321,7 @@ public class ProfileScreen extends InputScreen {
             }
             drawn++;
             Ranking ranking = entry.getValue();
-            int iconY = rowY + (field_22793.field_1772 - iconSize) / 2;
+            int iconY = rowY + (field_22793.field_2000 - iconSize) / 2;
             KitIcons.draw(context, source, entry.getKey(), x, iconY, iconSize);
             if (mouseX >= x && mouseX < x + iconSize && mouseY >= iconY && mouseY < iconY + iconSize)
                 hoveredKit = entry.getKey();
@@ -379,7 +379,7 @@ public class ProfileScreen extends InputScreen {
     private void renderBadgeTooltip(class_332 context) {
         // The hover band extends 2 px above and below the badge text. The horizontal check spans
         // the centred text width.
-        if (badgeLineY < 0 || mouseY < badgeLineY - 2 || mouseY > badgeLineY + field_22793.field_1772 + 2) return;
+        if (badgeLineY < 0 || mouseY < badgeLineY - 2 || mouseY > badgeLineY + field_22793.field_2000 + 2) return;
         if (mouseX < this.field_22789 / 2 - badgeLineWidth / 2 || mouseX > this.field_22789 / 2 + badgeLineWidth / 2) return;
         Map<String, String> badges = badgeDescriptions();
         if (badges.isEmpty()) return;
@@ -392,7 +392,7 @@ public class ProfileScreen extends InputScreen {
         });
         int boxWidth = 0;
         for (class_2561 line : lines) boxWidth = Math.max(boxWidth, field_22793.method_27525(line));
-        int boxHeight = lines.size() * (field_22793.field_1772 + 1) + 6;
+        int boxHeight = lines.size() * (field_22793.field_2000 + 1) + 6;
         int x = Math.max(4, Math.min(mouseX + 10, this.field_22789 - boxWidth - 10));
         // Placed above the badge line and pinned to the top margin when there isn't room.
         int y = Math.max(4, badgeLineY - boxHeight - 4);
@@ -401,7 +401,7 @@ public class ProfileScreen extends InputScreen {
         int lineY = y;
         for (class_2561 line : lines) {
             context.method_51439(field_22793, line, x, lineY, HEADING, true);
-            lineY += field_22793.field_1772 + 1;
+            lineY += field_22793.field_2000 + 1;
         }
     }
 

@@ -163,7 +163,7 @@ public final class ServerNametags {
         + (config.autoDetectKit ? KitDetector.generation() : 0);
     if (generation == badgeGeneration) return;
     long now = client.field_1687.method_75260();
-    if (now - lastSweepTick < SWEEP_INTERVAL_TICKS && now >= lastSweepTick) return;
+    if (now < lastSweepTick + SWEEP_INTERVAL_TICKS && now >= lastSweepTick) return;
     // The generation is stored only once a sweep actually runs, so a change held back by the
     // interval still differs on a later tick and is swept then.
     badgeGeneration = generation;

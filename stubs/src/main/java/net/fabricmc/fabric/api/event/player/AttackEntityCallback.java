@@ -1,0 +1,23 @@
+// Stands in for Fabric API's AttackEntityCallback: a player attacks an entity; the first result other than PASS wins.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1297;
+import net.minecraft.class_1657;
+import net.minecraft.class_3966;
+import net.minecraft.class_638;
+
+@FunctionalInterface
+public interface AttackEntityCallback {
+    Event<AttackEntityCallback> EVENT = new Event<>(all -> (player, world, hand, entity, hit) -> {
+        for (AttackEntityCallback listener : all) {
+            class_1269 result = listener.interact(player, world, hand, entity, hit);
+            if (result != class_1269.field_5811) return result;
+        }
+        return class_1269.field_5811;
+    });
+
+    class_1269 interact(class_1657 player, class_638 world, class_1268 hand, class_1297 entity, class_3966 hitResult);
+}

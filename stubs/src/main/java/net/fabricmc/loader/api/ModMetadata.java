@@ -1,0 +1,6 @@
+// Stands in for Fabric Loader's ModMetadata.
+package net.fabricmc.loader.api;
+
+public interface ModMetadata {
+    Version getVersion();
+}
