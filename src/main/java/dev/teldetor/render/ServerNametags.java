@@ -154,7 +154,7 @@ public final class ServerNametags {
    */
   public static void tick(class_310 client) {
     TeldeTorConfig config = TeldeTorClient.config();
-    if (client.field_1687 == null || !config.enabled || !config.showInNametags || !config.decorateServerNametags) return;
+    if (client.field_1687 == null) return;
 
     // Only compared for equality, so int overflow is harmless. Kit changes count only while
     // autoDetectKit is on.

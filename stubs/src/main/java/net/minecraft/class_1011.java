@@ -18,6 +18,7 @@ public class class_1011 {
     }
 
     public static class_1011 method_4309(InputStream in) throws IOException {
+        ImageIO.setUseCache(false);
         BufferedImage read = ImageIO.read(in);
         if (read == null) throw new IOException("Not an image");
         class_1011 image = new class_1011(read.getWidth(), read.getHeight());

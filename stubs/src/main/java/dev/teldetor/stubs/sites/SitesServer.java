@@ -202,6 +202,7 @@ public final class SitesServer {
             for (int x = 3; x < 13; x++)
                 image.setRGB(x, y, x == 3 || y == 3 || x == 12 || y == 12 || x == y ? edge : fill);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.setUseCache(false);
         ImageIO.write(image, "png", out);
         return out.toByteArray();
     }

@@ -1,0 +1,120 @@
+package dev.teldetor.jobs;
+
+import static dev.teldetor.jobs.GameRun.*;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 13-20: what the mod adds to the game's own drawing and events. */
+class WorldJobsTest {
+    private static final String STEVE_TAG = "nametag Steve_PvP 0.0,64.0,2.5 ";
+
+    @Test
+    void job13nametagBadges() throws Exception {
+        String[] f = frames(run(null, """
+                wait 1500
+                frame
+                /tv config
+                click Badge position
+                click Done
+                frame
+                /tv config
+                click Nametags: On
+                click Done
+                frame
+                """));
+        has(f[0], STEVE_TAG + "\"\\uE001 HT1 | Steve_PvP\"", "nametag Ghost_Gary -5.0,64.0,-2.0 \"Ghost_Gary\"");
+        has(f[1], STEVE_TAG + "\"Steve_PvP | \\uE001 HT1\"");
+        has(f[2], STEVE_TAG + "\"Steve_PvP\"");
+    }
+
+    @Test
+    void job14tabListBadges() throws Exception {
+        Path dir = dir(null);
+        write(dir.resolve("world.json"), """
+                {"local": {"name": "Rookie_Ray", "uuid": "00000000-0000-4000-8000-000000000006", "pos": [0, 64, 0]},
+                 "players": [{"name": "Steve_PvP", "uuid": "00000000-0000-4000-8000-000000000001", "tabName": "Stevie"},
+                  {"name": "Alex_Axe", "uuid": "00000000-0000-4000-8000-000000000002", "tabName": "Pot_Queen & Alex_Axe"},
+                  {"name": "Pot_Queen", "uuid": "00000000-0000-4000-8000-000000000004"}]}
+                """);
+        String[] f = frames(run(dir, "wait 1000\nframe\n/tv config\nclick Tab list: On\nclick Done\nframe\n"));
+        // A row naming nobody gets its own badge; otherwise each name it mentions does.
+        has(f[0], "tab \"\\uE001 LT5 | Rookie_Ray\"", "tab \"\\uE001 HT1 | Stevie\"",
+                "tab \"\\uE106 HT2 | Pot_Queen & \\uE002 HT1 | Alex_Axe\"");
+        has(f[1], "tab \"Stevie\"", "tab \"Pot_Queen & Alex_Axe\"");
+    }
+
+    @Test
+    void job15chatBadges() throws Exception {
+        String out = run(null, """
+                wait 1500
+                chat <Steve_PvP> gg Ghost_Gary
+                /tv config
+                click Chat: Off
+                click Done
+                chat <Steve_PvP> gg Ghost_Gary
+                """);
+        has(out, "[chat] <Steve_PvP> gg Ghost_Gary\n", "[chat] <\\uE001 HT1 Steve_PvP> gg Ghost_Gary\n");
+    }
+
+    @Test
+    void job16hiddenNametagTag() throws Exception {
+        String[] f = frames(run(null, """
+                wait 1500
+                frame
+                /tv config
+                click Only crosshair: Off
+                click Chain name to tag: On
+                click Done
+                frame
+                look Pot_Queen
+                frame
+                """));
+        has(f[0], "nametag Pot_Queen 4.0,64.0,2.0 \"\\uE106 HT2 | Pot_Queen\"");
+        lacks(f[0], "nametag Alex_Axe", "nametag Retired_Rex", "nametag Laggy_Larry");
+        lacks(f[1], "nametag Pot_Queen");
+        has(f[2], "nametag Pot_Queen 4.0,64.0,2.0 \"\\uE106 HT2\"");
+        // Steve_PvP and Alex_Axe stand nearer than Pot_Queen.
+        lacks(run("{\"hiddenTagMaxPlayers\": 2}", "wait 1500\nframe\n"), "nametag Pot_Queen");
+    }
+
+    @Test
+    void job17serverLabelBadges() throws Exception {
+        String[] f = frames(run(null, "wait 1500\nframe\n/tv mode uhc\nwait 500\nframe\n"));
+        has(f[0], "nametag [Guild] Alex_Axe -3.0,66.1,3.0 \"\\uE002 HT1 | [Guild] Alex_Axe\"",
+                "display 6.5,66.6,8.0 \"\\uE004 RHT1 | Retired_Rex vs \\uE008 HT3 |\"", "display 6.5,66.6,8.0 \"Laggy_Larry\"");
+        has(f[1], "display 6.5,66.6,8.0 \"\\uE108 LT4 | Retired_Rex vs \\uE008 HT3 |\"");
+    }
+
+    @Test
+    void job18combatHud() throws Exception {
+        String[] f = frames(run("{\"configVersion\": 3, \"combatHud\": true}",
+                "wait 1500\nframe\nhurt Pot_Queen\nframe\nattack Alex_Axe\nframe\n"));
+        has(f[0], "text 11,11 \"Steve_PvP\"", "\"EU\"", "16x16 teldetor:textures/kit/sword.png", "\"HT1\"",
+                "\"#1 overall  ·  430 points\"");
+        has(f[1], "text 11,11 \"Pot_Queen\"", "\"OCE\"", "pvptiers/pot.png", "\"HT2\"", "\"#4 overall  ·  35 points\"");
+        has(f[2], "text 11,11 \"Alex_Axe\"", "\"NA\"", "kit/axe.png", "\"HT1\"");
+    }
+
+    @Test
+    void job19skinsForModelPlayers() throws Exception {
+        has(run(null, "wait 1500\n/tv lookup Mace_Max\nwait 500\nframe\n"), "entity 19,36 40x60 \"Mace_Max\" skin minecraft:skins/mace_max");
+    }
+
+    @Test
+    void job20kitDetection() throws Exception {
+        String config = "{\"autoDetectKit\": true}";
+        String out = run(config, "wait 1500\n/tv status\nframe\n/tv config\nclick Gamemodes\nframe\n");
+        has(out, "auto-detect kit: on, nethop (scoreboard)", STEVE_TAG + "\"\\uE105 HT2 | Steve_PvP\"",
+                "\"Auto-detect is on — showing Neth Op right now\"");
+        Path dir = dir(config);
+        write(dir.resolve("world.json"), """
+                {"local": {"name": "Rookie_Ray", "uuid": "00000000-0000-4000-8000-000000000006", "pos": [0, 64, 0],
+                  "inventory": ["mace"]},
+                 "players": [{"name": "Steve_PvP", "uuid": "00000000-0000-4000-8000-000000000001", "pos": [0, 64, 2.5]}]}
+                """);
+        has(run(dir, "wait 1500\n/tv status\nframe\n"), "auto-detect kit: on, mace (inventory)",
+                STEVE_TAG + "\"\\uE003 LT1 | Steve_PvP\"");
+    }
+}
