@@ -276,8 +276,8 @@ public final class TeldeTorConfig {
 			// file keep their defaults. A file without configVersion reads as 1 and is migrated.
 			TeldeTorConfig config = GSON.fromJson(reader, TeldeTorConfig.class);
 			if (config == null) {
-				// Gson returns null for an empty file; this result skips sanitising and migration.
-				return new TeldeTorConfig();
+				// Gson returns null for an empty file; this result skips migration.
+				return new TeldeTorConfig().sanitised();
 			}
 
 			config.sanitised();
@@ -288,7 +288,7 @@ public final class TeldeTorConfig {
 		} catch (IOException | RuntimeException e) {
 			TeldeTorClient.LOGGER.warn("Could not read teldetor.json, using defaults", e);
 			// Nothing is written here, so the unreadable file stays on disk.
-			return new TeldeTorConfig();
+			return new TeldeTorConfig().sanitised();
 		}
 	}
 

@@ -89,6 +89,7 @@ class ConfigLoadTest {
         Files.writeString(file, "{oops");
         c = TeldeTorConfig.load();
         assertTrue(c.enabled);
+        assertEquals(List.of(MCTIERS, PVPTIERS), c.sources());
         assertEquals(45, c.cacheMinutes);
         assertEquals("{oops", Files.readString(file));
     }
