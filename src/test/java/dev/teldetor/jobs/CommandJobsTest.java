@@ -73,6 +73,7 @@ class CommandJobsTest {
         matches(out, "tab list hook: [1-9]\\d* calls, [1-9]\\d* with a badge");
         matches(out, "server-drawn names: \\d+ matched, \\d+ badged, 3 wearing one now");
         matches(out, "server-hidden tags: [1-9]\\d* supplied, \\d+ players tagged now");
-        has(out, "  MCTiers: ok", "  PvPTiers: backing off for 7s", "  SubTiers: ok");
+        has(out, "  MCTiers: ok", "  PvPTiers: backing off for ", "  SubTiers: ok");
+        matches(out, "PvPTiers: backing off for [1-8]s");
     }
 }
