@@ -21,7 +21,7 @@ classpath() {
 CP="$ROOT/stubs/target/teldetor-stubs-1.0.0.jar:$ROOT/target/teldetor-1.0.0.jar"
 CP="$CP:$(classpath stubs/pom.xml "$ROOT/stubs/target/classpath.txt"):$(classpath pom.xml "$ROOT/target/classpath.txt")"
 
-java -cp "$CP" dev.teldetor.stubs.sites.SitesServer "$PORT" "$ROOT/stubs/data/sites.json" </dev/null &
+java -cp "$CP" dev.teldetor.stubs.sites.SitesServer "$PORT" "$ROOT/stubs/data/sites.json" </dev/null >&2 &
 SITES=$!
 trap 'kill "$SITES" 2>/dev/null || true' EXIT
 until (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; do

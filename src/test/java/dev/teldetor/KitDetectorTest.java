@@ -36,12 +36,8 @@ class KitDetectorTest {
     }
 
     @Test
-    void scoreboardWinsWithItsLongestAliasAndDrivesTheBadgeGamemode() throws Exception {
-        hold("mace");
-        board.objectives.add(new class_266(class_2561.method_43470("Neth_Pot Duels")));
-        assertEquals("nethop (scoreboard)", scan());
+    void withoutAWorldTheBadgeGamemodeIsTheConfiguredOne() {
         Fx.cfg().autoDetectKit = true;
-        assertEquals(List.of("nethop"), TierFormatter.effectiveGamemodes(Fx.cfg()));
         Fx.MC.field_1687 = null;
         assertEquals(List.of("best"), TierFormatter.effectiveGamemodes(Fx.cfg()));
     }

@@ -212,6 +212,7 @@ public final class TeldeTorCommands {
             // "best" is kept as the literal word, not a registry key, and can be mixed with real
             // modes.
             if ("best".equalsIgnoreCase(wanted)) {
+                if (applied.contains("best")) continue;
                 applied.add("best");
                 names.add("best");
                 continue;
@@ -229,6 +230,8 @@ public final class TeldeTorCommands {
             if (found == null) {
                 return unknownGamemode(source, wanted);
             }
+            // A repeated piece is skipped, as setGamemodes drops it, so names stays in step.
+            if (applied.contains(found.key())) continue;
             applied.add(found.key());
             names.add(found.title());
         }

@@ -262,11 +262,7 @@ public final class TeldeTorConfig {
 
 	public static TeldeTorConfig load() {
 		if (!Files.exists(PATH)) {
-			TeldeTorConfig config = new TeldeTorConfig();
-			// A fresh file starts at the current version, so migrate has nothing to undo.
-			// Sanitising fills in sources and gamemodes before the first save.
-			config.configVersion = CURRENT_VERSION;
-			config.sanitised();
+			TeldeTorConfig config = defaults();
 			config.save();
 			return config;
 		}
@@ -276,8 +272,8 @@ public final class TeldeTorConfig {
 			// file keep their defaults. A file without configVersion reads as 1 and is migrated.
 			TeldeTorConfig config = GSON.fromJson(reader, TeldeTorConfig.class);
 			if (config == null) {
-				// Gson returns null for an empty file; this result skips migration.
-				return new TeldeTorConfig().sanitised();
+				// Gson returns null for an empty file; the defaults start at the current version.
+				return defaults();
 			}
 
 			config.sanitised();
@@ -288,8 +284,18 @@ public final class TeldeTorConfig {
 		} catch (IOException | RuntimeException e) {
 			TeldeTorClient.LOGGER.warn("Could not read teldetor.json, using defaults", e);
 			// Nothing is written here, so the unreadable file stays on disk.
-			return new TeldeTorConfig().sanitised();
+			return defaults();
 		}
+	}
+
+	/**
+	 * A fresh config starts at the current version, so migrate has nothing to undo. Sanitising
+	 * fills in sources and gamemodes.
+	 */
+	private static TeldeTorConfig defaults() {
+		TeldeTorConfig config = new TeldeTorConfig();
+		config.configVersion = CURRENT_VERSION;
+		return config.sanitised();
 	}
 
 	/** Settings revision; changes exactly when {@link #save} writes. For cheap change-detection. */

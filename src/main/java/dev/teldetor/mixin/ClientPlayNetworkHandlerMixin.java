@@ -42,18 +42,11 @@ public abstract class ClientPlayNetworkHandlerMixin {
         }
     }
 
-    // The cause id is tried offset by one first, then as is.
+    // The cause id is the entity's own id; -1 means the damage had no cause entity.
     private class_1657 resolveCause(int sourceCauseId) {
-        // Ids of zero or less return null before either lookup, so the offset lookup never asks
-        // for a negative id.
-        if (sourceCauseId <= 0) return null;
+        if (sourceCauseId < 0) return null;
         class_310 client = class_310.method_1551();
-        class_1297 entity = client.field_1687.method_8469(sourceCauseId - 1);
-        // The raw id is tried only when the offset id is not a player, so a player at id - 1 wins
-        // over one at id.
-        if (!(entity instanceof class_1657)) {
-            entity = client.field_1687.method_8469(sourceCauseId);
-        }
+        class_1297 entity = client.field_1687.method_8469(sourceCauseId);
         return entity instanceof class_1657 player ? player : null;
     }
 }

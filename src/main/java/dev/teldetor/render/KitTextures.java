@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_1011;
@@ -25,13 +26,13 @@ public final class KitTextures {
 
     private static final Map<String, Kit> LOADED = new ConcurrentHashMap<>();
     /** Kits asked for; the first site to name a kit supplies its picture. */
-    private static final Map<String, String> REQUESTED = new ConcurrentHashMap<>();
+    private static final Set<String> REQUESTED = ConcurrentHashMap.newKeySet();
 
     private KitTextures() {
     }
 
     public static void register(String key, String url) {
-        if (REQUESTED.putIfAbsent(key, url) != null) return;
+        if (!REQUESTED.add(key)) return;
         TierHttp.getBytes(url).thenAccept(bytes -> {
             class_1011 image;
             try {

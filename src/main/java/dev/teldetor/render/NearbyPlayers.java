@@ -32,7 +32,7 @@ public final class NearbyPlayers {
             if (other == player || other == client.field_1724) continue;
             if (other.method_5858(client.field_1724) < distance && ++closer >= maxPlayers) return false;
         }
-        TAGGED.put(player.method_5667(), System.currentTimeMillis());
+        if (player != client.field_1724) TAGGED.put(player.method_5667(), System.currentTimeMillis());
         return true;
     }
 

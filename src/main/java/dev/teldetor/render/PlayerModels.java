@@ -35,6 +35,10 @@ public final class PlayerModels {
         for (class_1657 player : client.field_1687.method_18456()) {
             if (uuid.equals(player.method_5667())) model = player;
         }
+        // A world player that no tab entry holds has its skin fetched, as a made model does.
+        if (model != null && Skins.resolved(uuid) == null && !Skins.captureFromPlayerList(client, uuid)) {
+            Skins.fetch(client, model.method_7334(), uuid);
+        }
         if (model == null) {
             model = MADE.computeIfAbsent(uuid, id -> {
                 GameProfile profile = new GameProfile(id, name == null ? "" : name);

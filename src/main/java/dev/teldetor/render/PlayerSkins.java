@@ -34,9 +34,10 @@ public final class PlayerSkins {
     public static void drawBust(class_332 context, UUID uuid, String name, int x, int y, int scale) {
         class_2960 skin = skin(uuid, name);
         int bodyY = y + 8 * scale;
-        part(context, skin, x, bodyY, 44, 20, 4, 12, scale);              // right arm
-        part(context, skin, x + 4 * scale, bodyY, 20, 20, 8, 12, scale);  // body
-        part(context, skin, x + 12 * scale, bodyY, 36, 52, 4, 12, scale); // left arm
+        int arm = Skins.isSlim(uuid) ? 3 : 4;
+        part(context, skin, x + (4 - arm) * scale, bodyY, 44, 20, arm, 12, scale); // right arm
+        part(context, skin, x + 4 * scale, bodyY, 20, 20, 8, 12, scale);           // body
+        part(context, skin, x + 12 * scale, bodyY, 36, 52, arm, 12, scale);        // left arm
         drawHead(context, uuid, name, x + 4 * scale, y, 8 * scale);
     }
 

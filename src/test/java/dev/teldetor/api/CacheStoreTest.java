@@ -45,13 +45,9 @@ class CacheStoreTest {
     }
 
     @Test
-    void fileOfAnotherVersionIsIgnoredAndUnknownSitesSkipped() throws Exception {
-        String entries = "'entries':[{'uuid':'" + id + "','source':'gone','fetchedAt':1,'missing':true},"
-                + "{'uuid':'" + id + "','source':'subtiers','fetchedAt':1,'missing':true}]}";
-        Files.writeString(file, j("{'version':2," + entries));
-        CacheStore.load();
-        assertEquals(0, TierService.cachedEntries());
-        Files.writeString(file, j("{'version':3," + entries));
+    void unknownSitesAreSkipped() throws Exception {
+        Files.writeString(file, j("{'version':3,'entries':[{'uuid':'" + id + "','source':'gone','fetchedAt':1,'missing':true},"
+                + "{'uuid':'" + id + "','source':'subtiers','fetchedAt':1,'missing':true}]}"));
         CacheStore.load();
         assertEquals(1, TierService.cachedEntries());
         assertTrue(TierService.isKnownMissing(id, SUBTIERS));

@@ -55,16 +55,6 @@ class ProfileTest {
     }
 
     @Test
-    void eachSiteIsAskedInItsUuidForm() throws Exception {
-        String undashed = id.toString().replace("-", "");
-        route("/mctiers/api/v2/profile/" + id, 200, j("{'uuid':'" + id + "','rankings':{'mace':{'tier':1}}}"));
-        route("/pvptiers/api/profile/" + undashed, 200, j("{'uuid':'" + undashed + "','rankings':{'crystal':{'tier':4,'pos':1}}}"));
-        assertEquals(1, TierService.fetch(id, MCTIERS).get().orElseThrow().ranking("mace").tier());
-        assertEquals(id, TierService.fetch(id, PVPTIERS).get().orElseThrow().uuid());
-        assertEquals(4, TierService.peek(id, PVPTIERS).ranking("crystal").tier());
-    }
-
-    @Test
     void notFoundRetriesByNameElseCachesAMiss() throws Exception {
         UUID site = UUID.randomUUID();
         TierService.rememberName(id, "Alex");

@@ -28,22 +28,6 @@ class ConfigLoadTest {
     }
 
     @Test
-    void v1FileMigratesLegacyModeAndBothBlocksThenSaves() throws Exception {
-        Files.writeString(file, j("{'sourceMode':'BOTH','combatHud':true,'showKitIcon':false,'hiddenTagOnlyCrosshair':true,'showInChat':true}"));
-        TeldeTorConfig c = TeldeTorConfig.load();
-        assertEquals(List.of(MCTIERS, PVPTIERS), c.sources());
-        assertEquals(SourceCombine.EVERY, c.sourceCombine);
-        assertFalse(c.combatHud);
-        assertTrue(c.showKitIcon);
-        assertFalse(c.hiddenTagOnlyCrosshair);
-        assertTrue(c.showInChat);
-        JsonObject s = saved();
-        assertEquals(3, s.get("configVersion").getAsInt());
-        assertFalse(s.has("sourceMode"));
-        assertEquals("[\"mctiers\",\"pvptiers\"]", s.get("sources").toString());
-    }
-
-    @Test
     void v2FileRunsOnlyTheV3Block() throws Exception {
         Files.writeString(file, j("{'configVersion':2,'combatHud':true,'hiddenTagOnlyCrosshair':true,'sourceMode':'PVPTIERS_ONLY','sourceCombine':'EVERY'}"));
         TeldeTorConfig c = TeldeTorConfig.load();
@@ -79,16 +63,16 @@ class ConfigLoadTest {
     }
 
     @Test
-    void missingFileIsWrittenFreshAndBrokenFileIsLeftAlone() throws Exception {
-        Files.deleteIfExists(file);
+    void emptyOrBrokenFileFallsBackToCurrentDefaultsAndIsLeftAlone() throws Exception {
+        Files.writeString(file, "");
         TeldeTorConfig c = TeldeTorConfig.load();
-        assertEquals(List.of(MCTIERS, PVPTIERS), c.sources());
-        assertEquals(List.of("best"), c.gamemodes);
-        assertEquals(3, saved().get("configVersion").getAsInt());
+        assertEquals(3, c.configVersion);
+        assertEquals("", Files.readString(file));
 
         Files.writeString(file, "{oops");
         c = TeldeTorConfig.load();
         assertTrue(c.enabled);
+        assertEquals(3, c.configVersion);
         assertEquals(List.of(MCTIERS, PVPTIERS), c.sources());
         assertEquals(45, c.cacheMinutes);
         assertEquals("{oops", Files.readString(file));

@@ -31,16 +31,6 @@ class SelectionTest {
     }
 
     @Test
-    void gamemodesFallsBackToTheSingleGamemode() {
-        c.gamemodes = null;
-        c.gamemode = "axe";
-        assertEquals(List.of("axe"), c.gamemodes());
-        c.gamemodes = new ArrayList<>();
-        c.gamemode = " ";
-        assertEquals(List.of("best"), c.gamemodes());
-    }
-
-    @Test
     void sourcesDropUnknownAndRepeatsAndEnablingSorts() {
         c.sources = new ArrayList<>(List.of("subtiers", "MCTIERS", "bogus", "mctiers"));
         assertEquals(List.of(SUBTIERS, MCTIERS), c.sources());

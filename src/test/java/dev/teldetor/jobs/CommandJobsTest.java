@@ -14,7 +14,8 @@ class CommandJobsTest {
 
     @Test
     void job04tellPrintsALinePerSite() throws Exception {
-        String out = run(null, "wait 1500\n/tv tell Steve_PvP\n/tv tell Nobody_Here\nwait 800\n");
+        String out = run(null, "/tv tell Steve_PvP\n/tv tell Nobody_Here\nawait [MCTiers] Steve_PvP && [PvPTiers] Steve_PvP"
+                + " && [MCTiers] not listed && [PvPTiers] not listed\n");
         has(out, "[chat] Looking up Steve_PvP…", "[chat] [MCTiers] Steve_PvP EU  Sword HT1, Axe LT1, Vanilla HT2,"
                 + " Pot HT2, Neth Op LT2, UHC HT2, SMP HT3, Mace LT1  #1 overall, 430p");
         has(out, "Looking up Steve_PvP…", "[PvPTiers] Steve_PvP EU  Sword HT1, Crystal LT2, Neth Pot HT2, Pot LT2");
@@ -36,25 +37,26 @@ class CommandJobsTest {
     @Test
     void job08modeSetsGamemodes() throws Exception {
         Path dir = dir(null);
-        String out = run(dir, "wait 300\n/tv mode Sword,axe\n/tv mode sword,zzz\n");
-        has(out, "[chat] Gamemodes: Sword, Axe", "[chat] Unknown gamemode \"zzz\". Known: best, ", ", neth_pot, ");
+        String out = run(dir, "/tv mode sword,zzz until , neth_pot, \n/tv mode Sword,sword,axe\n");
+        has(out, "[chat] Unknown gamemode \"zzz\". Known: best, ", ", neth_pot, ", "[chat] Gamemodes: Sword, Axe");
         has(Files.readString(conf(dir, "teldetor.json")), "\"gamemodes\": [\n    \"sword\",\n    \"axe\"\n  ]");
     }
 
     @Test
     void job09toggleIsTheMasterSwitch() throws Exception {
         Path dir = dir(null);
-        String[] f = frames(run(dir, "wait 1500\n/tv toggle\nwait 400\nframe\n/tv toggle\nframe\n/tv toggle\n"));
-        has(f[0], "[chat] TeldeTor disabled", "nametag Steve_PvP 0.0,64.0,2.5 \"Steve_PvP\"",
+        String[] f = frames(run(dir, "frame until HT1 | Steve_PvP\n/tv toggle\nframe until \"Retired_Rex vs Laggy_Larry\"\n"
+                + "/tv toggle\nframe\n/tv toggle\n"));
+        has(f[1], "[chat] TeldeTor disabled", "nametag Steve_PvP 0.0,64.0,2.5 \"Steve_PvP\"",
                 "display 6.5,66.6,8.0 \"Retired_Rex vs Laggy_Larry\"", "tab \"[VIP] Steve_PvP\"");
-        has(f[1], "[chat] TeldeTor enabled", "\"\\uE001 HT1 | Steve_PvP\"", "tab \"[VIP] \\uE001 HT1 | Steve_PvP\"");
+        has(f[2], "[chat] TeldeTor enabled", "\"\\uE001 HT1 | Steve_PvP\"", "tab \"[VIP] \\uE001 HT1 | Steve_PvP\"");
         has(Files.readString(conf(dir, "teldetor.json")), "\"enabled\": false");
     }
 
     @Test
     void job10refreshClearsMemoryAndDisk() throws Exception {
         Path dir = dir(null);
-        run(dir, "wait 1500\n");
+        run(dir, "frame until HT1 | Steve_PvP\n");
         assertTrue(Files.exists(conf(dir, "teldetor-cache.json")));
         // Sites off, so nothing refills the cache; persisting is switched off so quitting writes no new file.
         String out = run(dir, "/tv status\n/tv refresh\n/tv status\n/tv config\nclick Persist cache\nclick Done\n", NO_SITES);
@@ -65,14 +67,15 @@ class CommandJobsTest {
 
     @Test
     void job11statusLines() throws Exception {
-        // Once the start-up lookups have settled, Laggy_Larry's 429 (Retry-After 8) puts PvPTiers in backoff.
-        String out = run(null, "wait 2000\n/tv tell Laggy_Larry\nwait 300\n/tv status\n");
+        // Once the start-up lookups have settled, Laggy_Larry's 429 (Retry-After 8) puts PvPTiers in backoff, and no
+        // later answer clears it.
+        String out = run(null, SETTLED + "/tv tell Laggy_Larry\n/tv status until PvPTiers: backing off\n");
         has(out, "[chat] TeldeTor\n", "  enabled: true", "  sources: MCTiers + PvPTiers (Best placement)",
                 "  gamemodes: best", "  auto-detect kit: off", "  cached players: ");
         matches(out, "nametag hook: [1-9]\\d* calls, [1-9]\\d* with a badge");
         matches(out, "tab list hook: [1-9]\\d* calls, [1-9]\\d* with a badge");
         matches(out, "server-drawn names: \\d+ matched, \\d+ badged, 3 wearing one now");
-        matches(out, "server-hidden tags: [1-9]\\d* supplied, \\d+ players tagged now");
+        matches(out, "server-hidden tags: [1-9]\\d* supplied, 1 players tagged now");
         has(out, "  MCTiers: ok", "  PvPTiers: backing off for ", "  SubTiers: ok");
         matches(out, "PvPTiers: backing off for [1-8]s");
     }

@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +24,8 @@ import java.util.regex.Pattern;
 final class GameRun {
     static final String[] NO_SITES = {"mctiers.url=http://127.0.0.1:1", "pvptiers.url=http://127.0.0.1:1",
             "subtiers.url=http://127.0.0.1:1"};
+    /** Waits until the last of the start-up lookups, the tab list's first and last rows, have landed. */
+    static final String SETTLED = "frame until \\uE001 LT5 | Rookie_Ray && HT3 | Sub_Sam\n";
     private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
     private static final String CP = System.getProperty("java.class.path");
     private static String sites;
@@ -70,7 +77,12 @@ final class GameRun {
         return run(dir(config), script);
     }
 
-    /** Runs the game in dir (on dir/world.json if present) and returns its output; each prop "site.url=..." is set as teldetor.*. */
+    /**
+     * Runs the game in dir (on dir/world.json if present), typing the script's lines, and returns its output; each
+     * prop "site.url=..." is set as teldetor.*. Two lines are not typed but waited on (up to 30 s, else the test fails):
+     * "await TEXT" until the output holds TEXT, and "LINE until TEXT", which types LINE again until its own output
+     * holds TEXT; only that last try's output is kept. TEXT may be several parts joined by " && ", all to be held.
+     */
     static String run(Path dir, String script, String... props) throws Exception {
         List<String> command = new ArrayList<>(List.of(JAVA, "-Dsun.stdout.encoding=UTF-8", "-Dstdout.encoding=UTF-8"));
         for (String site : new String[]{"mctiers", "pvptiers", "subtiers"}) {
@@ -80,15 +92,72 @@ final class GameRun {
         Path world = dir.resolve("world.json");
         command.addAll(List.of("-cp", CP, "net.minecraft.client.main.Main",
                 (Files.exists(world) ? world : Path.of("stubs/data/world.json")).toAbsolutePath().toString()));
-        Path out = dir.resolve("out.txt");
         Process game = new ProcessBuilder(command).directory(dir.toFile())
-                .redirectInput(write(dir.resolve("in.txt"), script).toFile()).redirectOutput(out.toFile())
                 .redirectError(dir.resolve("err.txt").toFile()).start();
+        List<String> out = Collections.synchronizedList(new ArrayList<>());
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(game.getInputStream(),
+                StandardCharsets.UTF_8)).lines().forEach(out::add));
+        reader.start();
+        try (Writer in = new OutputStreamWriter(game.getOutputStream(), StandardCharsets.UTF_8)) {
+            for (String line : script.split("\n")) {
+                long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+                String[] until = line.split(" until ", 2);
+                if (line.startsWith("await ")) {
+                    while (!holds(text(out), line.substring(6))) pause(game, out, deadline, line);
+                } else if (until.length == 2) {
+                    while (!tryLine(game, in, out, until[0], until[1])) pause(game, out, deadline, line);
+                } else {
+                    type(in, line);
+                }
+            }
+        }
         if (!game.waitFor(60, TimeUnit.SECONDS)) {
             game.destroyForcibly();
-            fail("the game did not quit; output:\n" + Files.readString(out));
+            fail("the game did not quit; output:\n" + text(out));
         }
-        return Files.readString(out);
+        reader.join();
+        return text(out) + "\n";
+    }
+
+    private static boolean holds(String output, String text) {
+        return Arrays.stream(text.split(" && ")).allMatch(output::contains);
+    }
+
+    private static String text(List<String> out) {
+        synchronized (out) {
+            return String.join("\n", out);
+        }
+    }
+
+    private static void type(Writer in, String line) throws IOException {
+        in.write(line + "\n");
+        in.flush();
+    }
+
+    /** Types line, then a short wait whose echo ends line's output; keeps that output only when it holds text. */
+    private static boolean tryLine(Process game, Writer in, List<String> out, String line, String text) throws Exception {
+        int from = out.size();
+        type(in, line + "\nwait 100");
+        while (true) {
+            synchronized (out) {
+                int end = out.subList(from, out.size()).indexOf("> wait 100") + from;
+                if (end >= from) {
+                    int start = out.subList(from, end).lastIndexOf("> " + line) + from;
+                    boolean held = holds(String.join("\n", out.subList(start, end)), text);
+                    out.subList(held ? end : start, end + 1).clear();
+                    return held;
+                }
+            }
+            pause(game, out, Long.MAX_VALUE, line);
+        }
+    }
+
+    private static void pause(Process game, List<String> out, long deadline, String line) throws InterruptedException {
+        if (System.nanoTime() > deadline || !game.isAlive()) {
+            game.destroyForcibly();
+            fail("gave up on: " + line + "\nin:\n" + text(out));
+        }
+        Thread.sleep(20);
     }
 
     /** What came before each frame's end: [i] ends with frame i. */

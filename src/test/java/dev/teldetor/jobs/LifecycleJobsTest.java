@@ -14,8 +14,8 @@ class LifecycleJobsTest {
     void job01startLoadsConfigAndGamemodes() throws Exception {
         Path fresh = dir(null);
         // The gamemode lists are the sites' own /api/tierlists, in the sites' order.
-        has(run(fresh, "wait 500\n/tv mode zzz\n"),
-                "Known: best, vanilla, uhc, pot, nethop, smp, sword, axe, mace, crystal, sword, axe, pot, neth_pot, uhc");
+        String known = "Known: best, vanilla, uhc, pot, nethop, smp, sword, axe, mace, crystal, sword, axe, pot, neth_pot, uhc";
+        has(run(fresh, "/tv mode zzz until " + known + "\n"), known);
         has(Files.readString(conf(fresh, "teldetor.json")), "\"configVersion\": 3",
                 "\"sources\": [\n    \"mctiers\",\n    \"pvptiers\"\n  ]", "\"gamemodes\": [\n    \"best\"\n  ]");
         Path old = dir("{\"sourceMode\": \"BOTH\", \"combatHud\": true, \"cacheMinutes\": 5000, \"gamemode\": \"mc:sword\"}");
@@ -30,7 +30,7 @@ class LifecycleJobsTest {
     @Test
     void job21cacheKeptOnDisk() throws Exception {
         Path dir = dir(null);
-        run(dir, "wait 1500\n");
+        run(dir, "frame until HT1 | Steve_PvP\n");
         Path file = conf(dir, "teldetor-cache.json");
         String cache = Files.readString(file);
         has(cache, "\"version\":3", "\"uuid\":\"00000000-0000-4000-8000-000000000001\"", "\"name\":\"Steve_PvP\"");
@@ -43,9 +43,9 @@ class LifecycleJobsTest {
     @Test
     void job22disconnectDropsServerState() throws Exception {
         String out = run("{\"showInChat\": true}", """
-                wait 2000
+                /tv status until cached players: 8
                 chat Steve_PvP joined
-                /tv status
+                /tv status until 3 wearing one now
                 disconnect
                 chat Steve_PvP left
                 /tv status

@@ -12,8 +12,7 @@ class ScreenJobsTest {
 
     @Test
     void job02lookupScreen() throws Exception {
-        String[] f = frames(run(null, """
-                wait 1500
+        String[] f = frames(run(null, SETTLED + """
                 key key.teldetor.lookup
                 frame
                 type Pot_Queen
@@ -26,11 +25,11 @@ class ScreenJobsTest {
                 click Compare two players
                 frame
                 """));
-        has(f[0], "screen LookupScreen", "Players online (8)", "texture 311,65 9x9 minecraft:skins/alex_axe",
+        has(f[1], "screen LookupScreen", "Players online (8)", "texture 311,65 9x9 minecraft:skins/alex_axe",
                 "title/combat_ace.png", "\"Alex_Axe\"", "\"\\uE002 HT1\"", "\"Steve_PvP\"", "\"Rookie_Ray\"", "\"Ghost_Gary\"");
-        has(f[1], "screen ProfileScreen", "\"Pot_Queen\"");
-        has(f[2], "screen ProfileScreen", "\"Alex_Axe\"");
-        has(f[3], "screen CompareScreen", "\"Head to head\"");
+        has(f[2], "screen ProfileScreen", "\"Pot_Queen\"");
+        has(f[3], "screen ProfileScreen", "\"Alex_Axe\"");
+        has(f[4], "screen CompareScreen", "\"Head to head\"");
         // 41 online: more rows than fit, so the list scrolls.
         Path dir = dir(null);
         StringBuilder world = new StringBuilder("{\"local\": {\"name\": \"Rookie_Ray\", \"uuid\": "
@@ -48,23 +47,22 @@ class ScreenJobsTest {
     @Test
     void job03profileScreen() throws Exception {
         // No tab list, so the dead PvPTiers hears only the start's tierlists call (its 2 s backoff waited out)
-        // before the profile's own request.
+        // before the profile's own request; its kits are hovered once both sites have answered.
         Path dir = dir(null);
         write(dir.resolve("world.json"), "{\"local\": {\"name\": \"Rookie_Ray\", \"uuid\": "
                 + "\"00000000-0000-4000-8000-000000000006\", \"pos\": [0, 64, 0], \"tab\": false}}");
         String[] f = frames(run(dir, """
-                wait 2100
+                /tv status until PvPTiers: backing off
+                /tv status until PvPTiers: ok
                 /tv lookup Alex_Axe
-                wait 800
                 clickat 270 77
-                frame
+                frame until PvPTiers unreachable && 20 Jan 24 && kit_image/axe
                 clickat 427 414
                 frame
                 click Refresh
-                frame
+                frame until site unavailable
                 /tv lookup Nobody_Here
-                wait 500
-                frame
+                frame until not listed
                 """, "pvptiers.url=http://127.0.0.1:1"));
         has(f[0], "screen ProfileScreen", "\"Alex_Axe\"", "entity 19,36 40x60 \"Alex_Axe\"", "\"NA   #2 overall   180 points\"",
                 "title/combat_ace.png", "\"Combat Ace\"", "\"MCTiers\"", "texture 263,70 14x14 teldetor:textures/kit/axe.png",
@@ -77,19 +75,23 @@ class ScreenJobsTest {
 
     @Test
     void job05compareScreen() throws Exception {
-        String[] f = frames(run(null, "wait 1500\n/tv compare Steve_PvP Alex_Axe\nwait 800\nframe\nscroll 427 200 -3\nframe\n"));
+        String[] f = frames(run(null, "/tv compare Steve_PvP Alex_Axe\nframe until leads 7 – 1 && pvptiers/axe.png\n"
+                + "scroll 427 200 -3\nframe\ndisconnect\n/tv compare Steve_PvP Alex_Axe\nframe until skins/alex_axe\n"));
         has(f[0], "screen CompareScreen", "field 267,24 140x18 \"Steve_PvP\"", "\"Alex_Axe\"", "\"Combat Grandmaster\"",
                 "\"430 points\"", "logo/mctiers.png", "kit/sword.png", "\"Sword\"", "\"HT1\"", "\"LT3\"", "\"Vanilla\"",
                 "\"HT2\"", "\"—\"", "\"Steve_PvP leads 7 – 1\"", "logo/pvptiers.png", "pvptiers/axe.png", "\"—\"", "\"HT2\"");
         has(f[1], "\"Steve_PvP leads 7 – 1\"", "\"Steve_PvP leads 4 – 1\"");
         lacks(f[1], "logo/mctiers.png");
+        // With no world the busts are drawn flat, with slim arms for a slim skin.
+        has(f[2], "texture 277,68 12x36 minecraft:skins/steve_pvp", "texture 532,68 9x36 minecraft:skins/alex_axe",
+                "texture 565,68 9x36 minecraft:skins/alex_axe");
     }
 
     @Test
     void job06settingsAndGamemodePicker() throws Exception {
         Path dir = dir(null);
         String[] f = frames(run(dir, """
-                wait 2000
+                /tv status until cached players: 8
                 /tv config
                 click Gamemodes
                 click Sword
@@ -123,10 +125,9 @@ class ScreenJobsTest {
     @Test
     void job12nearestPlayerScreen() throws Exception {
         String[] f = frames(run(null, """
-                wait 1500
                 key key.teldetor.nearest
                 click Update
-                frame
+                frame until "430" && pvptiers/sword.png
                 click Full profile
                 frame
                 disconnect

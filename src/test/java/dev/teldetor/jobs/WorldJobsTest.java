@@ -13,8 +13,7 @@ class WorldJobsTest {
     @Test
     void job13nametagBadges() throws Exception {
         String[] f = frames(run(null, """
-                wait 1500
-                frame
+                frame until HT1 | Steve_PvP
                 /tv config
                 click Badge position
                 click Done
@@ -38,7 +37,8 @@ class WorldJobsTest {
                   {"name": "Alex_Axe", "uuid": "00000000-0000-4000-8000-000000000002", "tabName": "Pot_Queen & Alex_Axe"},
                   {"name": "Pot_Queen", "uuid": "00000000-0000-4000-8000-000000000004"}]}
                 """);
-        String[] f = frames(run(dir, "wait 1000\nframe\n/tv config\nclick Tab list: On\nclick Done\nframe\n"));
+        String[] f = frames(run(dir, "frame until LT5 | Rookie_Ray && HT1 | Stevie && HT2 | Pot_Queen & \\uE002 HT1\n"
+                + "/tv config\nclick Tab list: On\nclick Done\nframe\n"));
         // A row naming nobody gets its own badge; otherwise each name it mentions does.
         has(f[0], "tab \"\\uE001 LT5 | Rookie_Ray\"", "tab \"\\uE001 HT1 | Stevie\"",
                 "tab \"\\uE106 HT2 | Pot_Queen & \\uE002 HT1 | Alex_Axe\"");
@@ -48,7 +48,7 @@ class WorldJobsTest {
     @Test
     void job15chatBadges() throws Exception {
         String out = run(null, """
-                wait 1500
+                frame until HT1 | Steve_PvP
                 chat <Steve_PvP> gg Ghost_Gary
                 /tv config
                 click Chat: Off
@@ -61,8 +61,7 @@ class WorldJobsTest {
     @Test
     void job16hiddenNametagTag() throws Exception {
         String[] f = frames(run(null, """
-                wait 1500
-                frame
+                frame until nametag Pot_Queen && RHT1 | Retired_Rex && HT3 | Laggy_Larry
                 /tv config
                 click Only crosshair: Off
                 click Chain name to tag: On
@@ -75,13 +74,14 @@ class WorldJobsTest {
         lacks(f[0], "nametag Alex_Axe", "nametag Retired_Rex", "nametag Laggy_Larry");
         lacks(f[1], "nametag Pot_Queen");
         has(f[2], "nametag Pot_Queen 4.0,64.0,2.0 \"\\uE106 HT2\"");
-        // Steve_PvP and Alex_Axe stand nearer than Pot_Queen.
-        lacks(run("{\"hiddenTagMaxPlayers\": 2}", "wait 1500\nframe\n"), "nametag Pot_Queen");
+        // Steve_PvP and Alex_Axe stand nearer than Pot_Queen: no tag, in the frame her badge is known (tab list) or later.
+        lacks(run("{\"hiddenTagMaxPlayers\": 2}", "frame until HT2 | Pot_Queen\nframe\n"), "nametag Pot_Queen");
     }
 
     @Test
     void job17serverLabelBadges() throws Exception {
-        String[] f = frames(run(null, "wait 1500\nframe\n/tv mode uhc\nwait 500\nframe\n"));
+        String[] f = frames(run(null, "frame until HT1 | [Guild] Alex_Axe && RHT1 | Retired_Rex vs \\uE008 HT3\n"
+                + "/tv mode uhc\nframe until LT4 | Retired_Rex vs\n"));
         has(f[0], "nametag [Guild] Alex_Axe -3.0,66.1,3.0 \"\\uE002 HT1 | [Guild] Alex_Axe\"",
                 "display 6.5,66.6,8.0 \"\\uE004 RHT1 | Retired_Rex vs \\uE008 HT3 |\"", "display 6.5,66.6,8.0 \"Laggy_Larry\"");
         has(f[1], "display 6.5,66.6,8.0 \"\\uE108 LT4 | Retired_Rex vs \\uE008 HT3 |\"");
@@ -90,7 +90,7 @@ class WorldJobsTest {
     @Test
     void job18combatHud() throws Exception {
         String[] f = frames(run("{\"configVersion\": 3, \"combatHud\": true}",
-                "wait 1500\nframe\nhurt Pot_Queen\nframe\nattack Alex_Axe\nframe\n"));
+                "frame until 430 points\nhurt Pot_Queen\nframe until 35 points\nattack Alex_Axe\nframe until kit/axe.png\n"));
         has(f[0], "text 11,11 \"Steve_PvP\"", "\"EU\"", "16x16 teldetor:textures/kit/sword.png", "\"HT1\"",
                 "\"#1 overall  ·  430 points\"");
         has(f[1], "text 11,11 \"Pot_Queen\"", "\"OCE\"", "pvptiers/pot.png", "\"HT2\"", "\"#4 overall  ·  35 points\"");
@@ -99,13 +99,21 @@ class WorldJobsTest {
 
     @Test
     void job19skinsForModelPlayers() throws Exception {
-        has(run(null, "wait 1500\n/tv lookup Mace_Max\nwait 500\nframe\n"), "entity 19,36 40x60 \"Mace_Max\" skin minecraft:skins/mace_max");
+        // Mace_Max is in no world; Alex_Axe is in the world but not in the tab list.
+        Path dir = dir(null);
+        write(dir.resolve("world.json"), "{\"local\": {\"name\": \"Rookie_Ray\", \"uuid\": \"00000000-0000-4000-8000-000000000006\"},"
+                + " \"players\": [{\"name\": \"Alex_Axe\", \"uuid\": \"00000000-0000-4000-8000-000000000002\", \"pos\": [-3, 64, 3],"
+                + " \"tab\": false}]}");
+        String out = run(dir, "/tv lookup Mace_Max\nframe until Mace_Max\" skin minecraft:skins/mace_max\n"
+                + "/tv lookup Alex_Axe\nframe until Alex_Axe\" skin minecraft:skins/alex_axe\n");
+        has(out, "entity 19,36 40x60 \"Mace_Max\" skin minecraft:skins/mace_max",
+                "entity 19,36 40x60 \"Alex_Axe\" skin minecraft:skins/alex_axe");
     }
 
     @Test
     void job20kitDetection() throws Exception {
         String config = "{\"autoDetectKit\": true}";
-        String out = run(config, "wait 1500\n/tv status\nframe\n/tv config\nclick Gamemodes\nframe\n");
+        String out = run(config, "/tv status until nethop (scoreboard)\nframe until HT2 | Steve_PvP\n/tv config\nclick Gamemodes\nframe\n");
         has(out, "auto-detect kit: on, nethop (scoreboard)", STEVE_TAG + "\"\\uE105 HT2 | Steve_PvP\"",
                 "\"Auto-detect is on — showing Neth Op right now\"");
         Path dir = dir(config);
@@ -114,7 +122,7 @@ class WorldJobsTest {
                   "inventory": ["mace"]},
                  "players": [{"name": "Steve_PvP", "uuid": "00000000-0000-4000-8000-000000000001", "pos": [0, 64, 2.5]}]}
                 """);
-        has(run(dir, "wait 1500\n/tv status\nframe\n"), "auto-detect kit: on, mace (inventory)",
+        has(run(dir, "/tv status until mace (inventory)\nframe until LT1 | Steve_PvP\n"), "auto-detect kit: on, mace (inventory)",
                 STEVE_TAG + "\"\\uE003 LT1 | Steve_PvP\"");
     }
 }

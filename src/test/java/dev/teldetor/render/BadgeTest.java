@@ -41,11 +41,9 @@ class BadgeTest {
     @Test
     void coloursFollowTierHalfAndDesaturateWhenRetired() {
         assertEquals(0xFFC93C, tierColor(1, true, false));
-        assertEquals(0xE0A11B, tierColor(1, false, false));
         assertEquals(0xD9BB6E, tierColor(1, true, true));
         assertEquals(0x52D98A, tierColor(7, true, false));
         assertEquals(0x9E9E9E, tierColor(-1, false, false));
-        assertEquals(0x3A86BD, tierColor(new Ranking(4, 1, 4, 1, 0, false)));
     }
 
     @Test

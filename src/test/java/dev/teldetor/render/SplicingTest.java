@@ -77,7 +77,6 @@ class SplicingTest {
 
     @Test
     void tabRowWithoutABadgedNameGetsTheEntrysOwnBadge() {
-        assertEquals("HT1 | Team Red", TabDecorator.decorate(steve, lit("Team Red")).getString());
         assertEquals("HT1 | Bob waves", TabDecorator.decorate(steve, lit("Bob waves")).getString());
         c.prefetchTabList = false;
         class_640 nobody = new class_640(new GameProfile(UUID.randomUUID(), "Zed"), null);

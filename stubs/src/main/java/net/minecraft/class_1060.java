@@ -10,8 +10,4 @@ public class class_1060 {
     public void method_4616(class_2960 id, class_1043 texture) {
         textures.put(id, texture);
     }
-
-    public boolean has(class_2960 id) {
-        return textures.containsKey(id);
-    }
 }

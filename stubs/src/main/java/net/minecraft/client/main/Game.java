@@ -235,10 +235,10 @@ final class Game {
                 class_1269 result = AttackEntityCallback.EVENT.invoker()
                         .interact(self, client.field_1687, class_1268.MAIN_HAND, other, new class_3966(other));
                 if (result == class_1269.field_5811) {
-                    client.networkHandler.method_49034(new class_8143(other.method_5628(), self.method_5628() + 1));
+                    client.networkHandler.method_49034(new class_8143(other.method_5628(), self.method_5628()));
                 }
             }
-            default -> client.networkHandler.method_49034(new class_8143(self.method_5628(), other.method_5628() + 1));
+            default -> client.networkHandler.method_49034(new class_8143(self.method_5628(), other.method_5628()));
         }
     }
 

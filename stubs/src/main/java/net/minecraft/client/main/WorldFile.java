@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.SkinProvider;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_1657;
@@ -34,7 +35,7 @@ import net.minecraft.class_8113;
 /**
  * {"local": player, "players": [player], "entities": [{"type": "armor_stand"|"text_display", "name"|"text", "pos"}],
  * "scoreboard": {"objectives": [text], "teams": [{"prefix", "suffix"}]}}; a player is {"name", "uuid", "pos": [x, y, z],
- * "yaw", "pitch", "tab": true, "tabName": text, "hiddenNametag", "invisible", "sneaking", "inventory": [item id]},
+ * "yaw", "pitch", "tab": true, "tabName": text, "hiddenNametag", "invisible", "sneaking", "slim", "inventory": [item id]},
  * with no "pos" only in the tab list; a text is a string or {"text", "color": "#rrggbb", "bold", "extra": [text]}.
  */
 final class WorldFile {
@@ -87,6 +88,7 @@ final class WorldFile {
 
     private static class_1657 player(JsonObject json, class_638 world, class_634 handler, boolean local) {
         GameProfile profile = new GameProfile(UUID.fromString(json.get("uuid").getAsString()), json.get("name").getAsString());
+        if (flag(json, "slim")) SkinProvider.SLIM.add(profile.name());
         if (!json.has("tab") || json.get("tab").getAsBoolean()) {
             handler.add(new class_640(profile, json.has("tabName") ? text(json.get("tabName")) : null));
         }

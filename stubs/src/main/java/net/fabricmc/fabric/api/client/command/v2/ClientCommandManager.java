@@ -9,20 +9,14 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import net.minecraft.class_7157;
 
 public final class ClientCommandManager {
-    private static CommandDispatcher<FabricClientCommandSource> active;
-
     private ClientCommandManager() {
     }
 
     /** A new dispatcher filled by every registration listener. */
     public static CommandDispatcher<FabricClientCommandSource> createDispatcher() {
-        active = new CommandDispatcher<>();
-        ClientCommandRegistrationCallback.EVENT.invoker().register(active, new class_7157());
-        return active;
-    }
-
-    public static CommandDispatcher<FabricClientCommandSource> getActiveDispatcher() {
-        return active;
+        CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157());
+        return dispatcher;
     }
 
     public static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
