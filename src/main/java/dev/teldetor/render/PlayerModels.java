@@ -3,6 +3,7 @@ package dev.teldetor.render;
 import com.mojang.authlib.GameProfile;
 
 import dev.teldetor.compat.Entities;
+import dev.teldetor.compat.Profiles;
 import dev.teldetor.compat.Skins;
 
 import java.util.Map;
@@ -36,9 +37,7 @@ public final class PlayerModels {
             if (uuid.equals(player.method_5667())) model = player;
         }
         // A world player that no tab entry holds has its skin fetched, as a made model does.
-        if (model != null && Skins.resolved(uuid) == null && !Skins.captureFromPlayerList(client, uuid)) {
-            Skins.fetch(client, model.method_7334(), uuid);
-        }
+        if (model != null && Skins.resolved(uuid) == null) PlayerSkins.request(uuid, Profiles.name(model.method_7334()));
         if (model == null) {
             model = MADE.computeIfAbsent(uuid, id -> {
                 GameProfile profile = new GameProfile(id, name == null ? "" : name);

@@ -57,14 +57,23 @@ public final class PlayerSkins {
     private static class_2960 skin(UUID uuid, String name) {
         class_2960 known = Skins.texturePath(uuid);
         if (known != null) return known;
-        if (uuid != null && REQUESTED.add(uuid)) {
-            class_310 client = class_310.method_1551();
-            if (!Skins.captureFromPlayerList(client, uuid) && name != null) {
-                Skins.fetch(client, new GameProfile(uuid, name), uuid);
-            }
+        if (request(uuid, name)) {
             known = Skins.texturePath(uuid);
             if (known != null) return known;
         }
         return Skins.defaultTexture(uuid);
+    }
+
+    /**
+     * Asks once per player for its skin: taken from the tab list, else fetched by name. True when
+     * this call asked.
+     */
+    static boolean request(UUID uuid, String name) {
+        if (uuid == null || !REQUESTED.add(uuid)) return false;
+        class_310 client = class_310.method_1551();
+        if (!Skins.captureFromPlayerList(client, uuid) && name != null) {
+            Skins.fetch(client, new GameProfile(uuid, name), uuid);
+        }
+        return true;
     }
 }
