@@ -45,7 +45,7 @@ class CommandJobsTest {
     @Test
     void job09toggleIsTheMasterSwitch() throws Exception {
         Path dir = dir(null);
-        String[] f = frames(run(dir, "frame until HT1 | Steve_PvP\n/tv toggle\nframe until \"Retired_Rex vs Laggy_Larry\"\n"
+        String[] f = frames(run(dir, "frame until \\uE001 HT1 | Steve_PvP\n/tv toggle\nframe until \"Retired_Rex vs Laggy_Larry\"\n"
                 + "/tv toggle\nframe\n/tv toggle\n"));
         has(f[1], "[chat] TeldeTor disabled", "nametag Steve_PvP 0.0,64.0,2.5 \"Steve_PvP\"",
                 "display 6.5,66.6,8.0 \"Retired_Rex vs Laggy_Larry\"", "tab \"[VIP] Steve_PvP\"");

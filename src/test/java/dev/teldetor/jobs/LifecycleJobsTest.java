@@ -30,7 +30,7 @@ class LifecycleJobsTest {
     @Test
     void job21cacheKeptOnDisk() throws Exception {
         Path dir = dir(null);
-        run(dir, "frame until HT1 | Steve_PvP\n");
+        run(dir, "frame until \\uE001 HT1 | Steve_PvP\n");
         Path file = conf(dir, "teldetor-cache.json");
         String cache = Files.readString(file);
         has(cache, "\"version\":3", "\"uuid\":\"00000000-0000-4000-8000-000000000001\"", "\"name\":\"Steve_PvP\"");

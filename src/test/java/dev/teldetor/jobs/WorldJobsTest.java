@@ -13,7 +13,7 @@ class WorldJobsTest {
     @Test
     void job13nametagBadges() throws Exception {
         String[] f = frames(run(null, """
-                frame until HT1 | Steve_PvP
+                frame until 2.5 "\\uE001 HT1 | Steve_PvP"
                 /tv config
                 click Badge position
                 click Done
@@ -37,7 +37,8 @@ class WorldJobsTest {
                   {"name": "Alex_Axe", "uuid": "00000000-0000-4000-8000-000000000002", "tabName": "Pot_Queen & Alex_Axe"},
                   {"name": "Pot_Queen", "uuid": "00000000-0000-4000-8000-000000000004"}]}
                 """);
-        String[] f = frames(run(dir, "frame until LT5 | Rookie_Ray && HT1 | Stevie && HT2 | Pot_Queen & \\uE002 HT1\n"
+        String[] f = frames(run(dir, "frame until \\uE001 LT5 | Rookie_Ray\" && \\uE001 HT1 | Stevie\""
+                + " && \\uE106 HT2 | Pot_Queen & \\uE002 HT1 | Alex_Axe\"\n"
                 + "/tv config\nclick Tab list: On\nclick Done\nframe\n"));
         // A row naming nobody gets its own badge; otherwise each name it mentions does.
         has(f[0], "tab \"\\uE001 LT5 | Rookie_Ray\"", "tab \"\\uE001 HT1 | Stevie\"",
@@ -48,7 +49,7 @@ class WorldJobsTest {
     @Test
     void job15chatBadges() throws Exception {
         String out = run(null, """
-                frame until HT1 | Steve_PvP
+                frame until \\uE001 HT1 | Steve_PvP
                 chat <Steve_PvP> gg Ghost_Gary
                 /tv config
                 click Chat: Off
@@ -61,7 +62,7 @@ class WorldJobsTest {
     @Test
     void job16hiddenNametagTag() throws Exception {
         String[] f = frames(run(null, """
-                frame until nametag Pot_Queen && RHT1 | Retired_Rex && HT3 | Laggy_Larry
+                frame until 2.0 "\\uE106 HT2 | Pot_Queen" && RHT1 | Retired_Rex && HT3 | Laggy_Larry
                 /tv config
                 click Only crosshair: Off
                 click Chain name to tag: On
@@ -80,8 +81,9 @@ class WorldJobsTest {
 
     @Test
     void job17serverLabelBadges() throws Exception {
-        String[] f = frames(run(null, "frame until HT1 | [Guild] Alex_Axe && RHT1 | Retired_Rex vs \\uE008 HT3\n"
-                + "/tv mode uhc\nframe until LT4 | Retired_Rex vs\n"));
+        String[] f = frames(run(null, "frame until \\uE002 HT1 | [Guild] Alex_Axe\""
+                + " && \\uE004 RHT1 | Retired_Rex vs \\uE008 HT3 |\"\n"
+                + "/tv mode uhc\nframe until \\uE108 LT4 | Retired_Rex vs \\uE008 HT3 |\"\n"));
         has(f[0], "nametag [Guild] Alex_Axe -3.0,66.1,3.0 \"\\uE002 HT1 | [Guild] Alex_Axe\"",
                 "display 6.5,66.6,8.0 \"\\uE004 RHT1 | Retired_Rex vs \\uE008 HT3 |\"", "display 6.5,66.6,8.0 \"Laggy_Larry\"");
         has(f[1], "display 6.5,66.6,8.0 \"\\uE108 LT4 | Retired_Rex vs \\uE008 HT3 |\"");
@@ -90,7 +92,8 @@ class WorldJobsTest {
     @Test
     void job18combatHud() throws Exception {
         String[] f = frames(run("{\"configVersion\": 3, \"combatHud\": true}",
-                "frame until 430 points\nhurt Pot_Queen\nframe until 35 points\nattack Alex_Axe\nframe until kit/axe.png\n"));
+                "frame until 430 points\nhurt Pot_Queen\nframe until 35 points && pvptiers/pot.png\n"
+                + "attack Alex_Axe\nframe until kit/axe.png\n"));
         has(f[0], "text 11,11 \"Steve_PvP\"", "\"EU\"", "16x16 teldetor:textures/kit/sword.png", "\"HT1\"",
                 "\"#1 overall  ·  430 points\"");
         has(f[1], "text 11,11 \"Pot_Queen\"", "\"OCE\"", "pvptiers/pot.png", "\"HT2\"", "\"#4 overall  ·  35 points\"");
@@ -113,7 +116,8 @@ class WorldJobsTest {
     @Test
     void job20kitDetection() throws Exception {
         String config = "{\"autoDetectKit\": true}";
-        String out = run(config, "/tv status until nethop (scoreboard)\nframe until HT2 | Steve_PvP\n/tv config\nclick Gamemodes\nframe\n");
+        String out = run(config, "/tv status until nethop (scoreboard)\nframe until 2.5 \"\\uE105 HT2 | Steve_PvP\"\n"
+                + "/tv config\nclick Gamemodes\nframe\n");
         has(out, "auto-detect kit: on, nethop (scoreboard)", STEVE_TAG + "\"\\uE105 HT2 | Steve_PvP\"",
                 "\"Auto-detect is on — showing Neth Op right now\"");
         Path dir = dir(config);
@@ -122,7 +126,7 @@ class WorldJobsTest {
                   "inventory": ["mace"]},
                  "players": [{"name": "Steve_PvP", "uuid": "00000000-0000-4000-8000-000000000001", "pos": [0, 64, 2.5]}]}
                 """);
-        has(run(dir, "/tv status until mace (inventory)\nframe until LT1 | Steve_PvP\n"), "auto-detect kit: on, mace (inventory)",
-                STEVE_TAG + "\"\\uE003 LT1 | Steve_PvP\"");
+        has(run(dir, "/tv status until mace (inventory)\nframe until 2.5 \"\\uE003 LT1 | Steve_PvP\"\n"),
+                "auto-detect kit: on, mace (inventory)", STEVE_TAG + "\"\\uE003 LT1 | Steve_PvP\"");
     }
 }
