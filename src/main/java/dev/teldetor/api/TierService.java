@@ -165,7 +165,7 @@ public final class TierService {
         TierHttp.get(source, source.profileUrl(uuid)).whenComplete((body, error) -> {
             // The key leaves IN_FLIGHT before the result completes, including while a name retry
             // is still running.
-            IN_FLIGHT.remove(key);
+            IN_FLIGHT.remove(key, result);
             try {
                 if (error != null) {
                     RETRY_AFTER.put(key, System.currentTimeMillis() + backoffFor(error));
@@ -274,8 +274,11 @@ public final class TierService {
 
     private static void store(UUID uuid, TierSource source, Entry entry) {
         // Adding a new player can evict the least recently used one. The generation is bumped
-        // after the write.
-        CACHE.computeIfAbsent(uuid, k -> new java.util.EnumMap<>(TierSource.class)).put(source, entry);
+        // after the write. Fetches complete on several threads, so the per-player map is written
+        // under the cache's lock, as forEachCached and cachedEntries read it.
+        synchronized (CACHE) {
+            CACHE.computeIfAbsent(uuid, k -> new java.util.EnumMap<>(TierSource.class)).put(source, entry);
+        }
         GENERATION.incrementAndGet();
     }
 

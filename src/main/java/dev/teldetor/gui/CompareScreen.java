@@ -57,9 +57,9 @@ public class CompareScreen extends InputScreen {
     private final Map<String, PlayerTiers> loaded = new ConcurrentHashMap<>();
     /**
      * Lookups still outstanding for the current comparison. While this is above zero, empty areas
-     * read "loading…" instead of "no data".
+     * read "loading…" instead of "no data". Each comparison gets a counter of its own.
      */
-    private final AtomicInteger pending = new AtomicInteger();
+    private volatile AtomicInteger pending = new AtomicInteger();
 
     private int scroll;
     private int contentHeight;
@@ -109,18 +109,21 @@ public class CompareScreen extends InputScreen {
         if (leftName.isBlank() || rightName.isBlank()) return;
 
         loaded.clear();
+        // The new comparison starts at the top of its sections.
+        scroll = 0;
         List<TierSource> sources = TeldeTorClient.config().sources();
         // Set before any request goes out, so a lookup that completes at once has its decrement
         // counted rather than overwritten. With three sources this is 6: two names times three.
-        pending.set(2 * sources.size());
+        // Lookups of an earlier comparison count down that comparison's counter, not this one.
+        AtomicInteger round = pending = new AtomicInteger(2 * sources.size());
 
         for (String name : new String[]{leftName, rightName}) {
             for (TierSource source : sources) {
                 TierService.lookupByName(source, name).whenComplete((tiers, error) -> {
                     // Counted down on failure and on an empty result too, so the loading text
-                    // always ends. Only a present profile is stored.
-                    pending.decrementAndGet();
+                    // always ends. Only a present profile is stored, before the count drops.
                     if (error == null) tiers.ifPresent(value -> loaded.put(key(name, source), value));
+                    round.decrementAndGet();
                 });
             }
         }

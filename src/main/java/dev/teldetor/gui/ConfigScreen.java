@@ -152,10 +152,11 @@ public class ConfigScreen extends InputScreen {
 
 
     /**
-     * Column 0 sits left of centre. Every later column uses the right-hand position.
+     * Column 0 sits left of centre and column 1 right of it; each later column sits one widget
+     * width plus 8 px further right.
      */
     private int nextX() {
-        return column == 0 ? field_22789 / 2 - WIDGET_WIDTH - 4 : field_22789 / 2 + 4;
+        return field_22789 / 2 - WIDGET_WIDTH - 4 + column * (WIDGET_WIDTH + 8);
     }
 
     private int nextY() {

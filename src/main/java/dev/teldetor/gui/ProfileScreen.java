@@ -70,9 +70,9 @@ public class ProfileScreen extends InputScreen {
     private final Map<TierSource, String> errors = new ConcurrentHashMap<>();
     /**
      * Requests still outstanding. While above zero, empty columns say "loading…" instead of "no
-     * data".
+     * data". Each round of requests gets a counter of its own.
      */
-    private final AtomicInteger pending = new AtomicInteger();
+    private volatile AtomicInteger pending = new AtomicInteger();
 
     private String hoveredKit;
     private int badgeLineY = -1;
@@ -94,9 +94,9 @@ public class ProfileScreen extends InputScreen {
 
     @Override
     protected void method_25426() {
-        // Init runs again on every resize. Once any source has answered, this guard keeps those
-        // answers instead of fetching again.
-        if (results.isEmpty() && errors.isEmpty()) load();
+        // Init runs again on every resize. Once any source has answered, or while requests are
+        // outstanding, this guard keeps those answers instead of fetching again.
+        if (results.isEmpty() && errors.isEmpty() && pending.get() == 0) load();
         int y = this.field_22790 - 28;
         method_37063(class_4185.method_46430(class_2561.method_43470("Refresh"),
                 button -> { results.clear(); errors.clear(); load(); })
@@ -111,17 +111,18 @@ public class ProfileScreen extends InputScreen {
     private void load() {
         List<TierSource> sources = TeldeTorClient.config().sources();
         // Set before any request starts, so a future that completes immediately can't take the
-        // count below zero.
-        pending.set(sources.size());
+        // count below zero. Requests of an earlier round count down that round's counter.
+        AtomicInteger round = pending = new AtomicInteger(sources.size());
         for (TierSource source : sources) {
             CompletableFuture<Optional<PlayerTiers>> future = uuid != null
                     ? TierService.fetch(uuid, source)
                     : TierService.lookupByName(source, query);
             future.whenComplete((tiers, error) -> {
-                pending.decrementAndGet();
                 if (error != null) errors.put(source, describe(source, error));
                 else if (tiers.isEmpty()) errors.put(source, "not listed");
                 else results.put(source, tiers.get());
+                // Counted down only once the answer is stored, so no frame finds neither.
+                round.decrementAndGet();
             });
         }
     }

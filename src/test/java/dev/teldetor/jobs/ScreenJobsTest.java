@@ -75,15 +75,21 @@ class ScreenJobsTest {
 
     @Test
     void job05compareScreen() throws Exception {
+        // Scrolled down, then two players with shorter sections compared in their place.
         String[] f = frames(run(null, "/tv compare Steve_PvP Alex_Axe\nframe until leads 7 – 1 && pvptiers/axe.png\n"
-                + "scroll 427 200 -3\nframe\ndisconnect\n/tv compare Steve_PvP Alex_Axe\nframe until skins/alex_axe\n"));
+                + "scroll 427 200 -3\nframe\nclickat 300 30\n" + "press 259\n".repeat(9) + "type Mace_Max\n"
+                + "clickat 500 30\n" + "press 259\n".repeat(8) + "type Pot_Queen\nclick Compare\n"
+                + "frame until even 2 – 2 && Pot_Queen leads 2 – 0\n"
+                + "disconnect\n/tv compare Steve_PvP Alex_Axe\nframe until skins/alex_axe\n"));
         has(f[0], "screen CompareScreen", "field 267,24 140x18 \"Steve_PvP\"", "\"Alex_Axe\"", "\"Combat Grandmaster\"",
                 "\"430 points\"", "logo/mctiers.png", "kit/sword.png", "\"Sword\"", "\"HT1\"", "\"LT3\"", "\"Vanilla\"",
                 "\"HT2\"", "\"—\"", "\"Steve_PvP leads 7 – 1\"", "logo/pvptiers.png", "pvptiers/axe.png", "\"—\"", "\"HT2\"");
         has(f[1], "\"Steve_PvP leads 7 – 1\"", "\"Steve_PvP leads 4 – 1\"");
         lacks(f[1], "logo/mctiers.png");
+        has(f[2], "\"Mace_Max\"", "texture 277,110 12x12 teldetor:textures/logo/mctiers.png", "\"even 2 – 2\"",
+                "\"Pot_Queen leads 2 – 0\"");
         // With no world the busts are drawn flat, with slim arms for a slim skin.
-        has(f[2], "texture 277,68 12x36 minecraft:skins/steve_pvp", "texture 532,68 9x36 minecraft:skins/alex_axe",
+        has(f[3], "texture 277,68 12x36 minecraft:skins/steve_pvp", "texture 532,68 9x36 minecraft:skins/alex_axe",
                 "texture 565,68 9x36 minecraft:skins/alex_axe");
     }
 
@@ -107,7 +113,9 @@ class ScreenJobsTest {
                 click Sword
                 click Done
                 frame
+                resize 854 270
                 click Chat: Off
+                click Chain name to tag
                 click Combine
                 click Clear cache
                 frame
@@ -119,7 +127,8 @@ class ScreenJobsTest {
         has(f[3], "\"Combine: One per site\"", "\"Chat: On\"");
         lacks(f[3], "8 players cached");
         has(Files.readString(conf(dir, "teldetor.json")), "\"sourceCombine\": \"EVERY\"",
-                "\"gamemodes\": [\n    \"best\",\n    \"sword\"\n  ]", "\"showInChat\": true");
+                "\"gamemodes\": [\n    \"best\",\n    \"sword\"\n  ]", "\"showInTabList\": true",
+                "\"showInChat\": true", "\"hiddenTagShowName\": false");
     }
 
     @Test

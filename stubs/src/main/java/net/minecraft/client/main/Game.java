@@ -133,6 +133,12 @@ final class Game {
                 if (!class_304.press(rest)) say("no key binding " + rest);
             }
             case "frame" -> render().forEach(System.out::println);
+            case "resize" -> {
+                // The window's scaled size changes; the open screen is built again at it.
+                client.width = Integer.parseInt(args[0]);
+                client.height = Integer.parseInt(args[1]);
+                if (screen != null) screen.init(client, client.width, client.height);
+            }
             case "wait" -> {
                 long until = System.nanoTime() + Long.parseLong(rest) * 1_000_000L;
                 while (System.nanoTime() < until) {
