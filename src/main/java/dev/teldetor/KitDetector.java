@@ -58,7 +58,7 @@ public final class KitDetector {
          if (now < nextScanAt) {
             return current;
          } else {
-            nextScanAt = now + 1000L;
+            nextScanAt = now + SCAN_INTERVAL_MS;
             String fromText = fromScoreboard(client);
             // A scoreboard match takes priority; the inventory is only consulted when the text
             // gives no single ranked kit.
@@ -113,7 +113,7 @@ public final class KitDetector {
    private static void append(StringBuilder text, class_2561 part) {
       // The cap is checked before appending, so one part can push the text past 4000; normalise
       // caps it again.
-      if (part != null && text.length() < 4000) {
+      if (part != null && text.length() < MAX_SCAN_CHARS) {
          text.append(part.getString()).append(' ');
       }
    }
@@ -125,11 +125,11 @@ public final class KitDetector {
     */
    private static String normalise(String raw) {
       String lower = raw.toLowerCase(Locale.ROOT);
-      StringBuilder text = new StringBuilder(Math.min(lower.length(), 4000) + 2);
+      StringBuilder text = new StringBuilder(Math.min(lower.length(), MAX_SCAN_CHARS) + 2);
       text.append(' ');
       boolean space = true;
 
-      for (int i = 0; i < lower.length() && text.length() < 4000; i++) {
+      for (int i = 0; i < lower.length() && text.length() < MAX_SCAN_CHARS; i++) {
          char c = lower.charAt(i);
          if (Character.isLetterOrDigit(c)) {
             text.append(c);

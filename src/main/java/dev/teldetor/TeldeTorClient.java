@@ -29,6 +29,7 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,8 +68,8 @@ public class TeldeTorClient implements ClientModInitializer {
 
       GamemodeRegistry.refresh();
       TeldeTorCommands.register();
-      lookupKey = Keys.register("key.teldetor.lookup", 89);
-      nearestKey = Keys.register("key.teldetor.nearest", 71);
+      lookupKey = Keys.register("key.teldetor.lookup", GLFW.GLFW_KEY_Y);
+      nearestKey = Keys.register("key.teldetor.nearest", GLFW.GLFW_KEY_G);
       // Only attacks by the player in field_1724 on a class_1657 target are recorded. The callback
       // always returns the same result, whatever it records.
       AttackEntityCallback.EVENT.register((player, world, hand, entity, hitResult) -> {
@@ -118,16 +119,16 @@ public class TeldeTorClient implements ClientModInitializer {
       }
 
       long now = System.currentTimeMillis();
-      // Saves every 300000 ms, which is 5 minutes. lastCacheSave starts at init, so the first save
-      // comes 5 minutes after start.
-      if (config.persistCache && now - lastCacheSave > 300000L) {
+      // Saves every CACHE_SAVE_INTERVAL_MS, which is 5 minutes. lastCacheSave starts at init, so the
+      // first save comes 5 minutes after start.
+      if (config.persistCache && now - lastCacheSave > CACHE_SAVE_INTERVAL_MS) {
          lastCacheSave = now;
          CacheStore.saveAsync();
       }
    }
 
    private static String version() {
-      return FabricLoader.getInstance().getModContainer("teldetor")
+      return FabricLoader.getInstance().getModContainer(MOD_ID)
          .map(container -> container.getMetadata().getVersion().getFriendlyString())
          .orElse("dev");
    }

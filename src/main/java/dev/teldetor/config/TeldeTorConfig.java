@@ -237,7 +237,7 @@ public final class TeldeTorConfig {
 			if (key != null && !cleaned.contains(key)) cleaned.add(key);
 			// Checked after each add, so at most six keys survive. Entries after the sixth are
 			// never read.
-			if (cleaned.size() == 6) break;
+			if (cleaned.size() == MAX_GAMEMODES) break;
 		}
 
 		// An empty or all-blank selection falls back to "best", so the primary always exists.

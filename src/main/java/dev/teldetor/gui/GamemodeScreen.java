@@ -178,7 +178,7 @@ public class GamemodeScreen extends InputScreen {
             if (selected.isEmpty()) {
                 selected.add("best");
             }
-        } else if (selected.size() >= 6) {
+        } else if (selected.size() >= TeldeTorConfig.MAX_GAMEMODES) {
             notice = "At most 6 gamemodes at once";
             noticeUntil = System.currentTimeMillis() + 2500;
         } else {
