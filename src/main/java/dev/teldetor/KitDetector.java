@@ -27,8 +27,8 @@ public final class KitDetector {
    private static final long SCAN_INTERVAL_MS = 1000L;
    private static final int MAX_SCAN_CHARS = 4000;
    private static final Map<String, List<String>> ALIASES = new LinkedHashMap<>();
-   private static final List<KitDetector.Alias> ALIAS_INDEX;
-   private static volatile KitDetector.Detection current;
+   private static final List<Alias> ALIAS_INDEX;
+   private static volatile Detection current;
    private static volatile long nextScanAt;
    private static volatile int generation;
 
@@ -36,12 +36,12 @@ public final class KitDetector {
    }
 
    public static String detected() {
-      KitDetector.Detection detection = scan();
+      Detection detection = scan();
       return detection == null ? null : detection.key();
    }
 
    public static String describe() {
-      KitDetector.Detection detection = scan();
+      Detection detection = scan();
       return detection == null ? null : detection.key() + " (" + detection.source() + ")";
    }
 
@@ -50,7 +50,7 @@ public final class KitDetector {
       return generation;
    }
 
-   private static KitDetector.Detection scan() {
+   private static Detection scan() {
       class_310 client = class_310.method_1551();
       if (client.field_1687 != null && client.field_1724 != null) {
          long now = System.currentTimeMillis();
@@ -63,10 +63,10 @@ public final class KitDetector {
             // A scoreboard match takes priority; the inventory is only consulted when the text
             // gives no single ranked kit.
             if (fromText != null) {
-               return set(new KitDetector.Detection(fromText, "scoreboard"));
+               return set(new Detection(fromText, "scoreboard"));
             } else {
                String fromItems = fromInventory(client);
-               return set(fromItems == null ? null : new KitDetector.Detection(fromItems, "inventory"));
+               return set(fromItems == null ? null : new Detection(fromItems, "inventory"));
             }
          }
       } else {
@@ -75,8 +75,8 @@ public final class KitDetector {
       }
    }
 
-   private static KitDetector.Detection set(KitDetector.Detection detection) {
-      KitDetector.Detection previous = current;
+   private static Detection set(Detection detection) {
+      Detection previous = current;
       boolean changed;
       // Only a change of key counts, so the same kit found from a different source leaves
       // generation unchanged.
@@ -148,7 +148,7 @@ public final class KitDetector {
       String found = null;
       String remaining = haystack;
 
-      for (KitDetector.Alias alias : ALIAS_INDEX) {
+      for (Alias alias : ALIAS_INDEX) {
          String padded = " " + alias.text() + " ";
          // Aliases for kits that no tier source ranks are ignored entirely.
          if (remaining.contains(padded) && ranked(alias.key())) {
@@ -263,9 +263,9 @@ public final class KitDetector {
       ALIAS_INDEX = buildIndex();
    }
 
-   private static List<KitDetector.Alias> buildIndex() {
-      List<KitDetector.Alias> index = new ArrayList<>();
-      ALIASES.forEach((key, texts) -> texts.forEach(text -> index.add(new KitDetector.Alias(key, text))));
+   private static List<Alias> buildIndex() {
+      List<Alias> index = new ArrayList<>();
+      ALIASES.forEach((key, texts) -> texts.forEach(text -> index.add(new Alias(key, text))));
       // Longest text comes first so match sees multi-word aliases before their parts. List.sort is
       // stable, so equal lengths keep insertion order.
       index.sort((a, b) -> b.text().length() - a.text().length());

@@ -1,8 +1,10 @@
 package dev.teldetor.api;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.teldetor.TeldeTorClient;
+import dev.teldetor.config.TeldeTorConfig;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -11,6 +13,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,11 +35,11 @@ public final class TierService {
     private static long backoffFor(Throwable error) {
         // Only one level of CompletionException is unwrapped, so a BacklogException nested deeper
         // still gets the full backoff.
-        Throwable cause = error instanceof java.util.concurrent.CompletionException && error.getCause() != null
+        Throwable cause = error instanceof CompletionException && error.getCause() != null
                 ? error.getCause() : error;
         // A local backlog timeout retries after 2 seconds; every other failure waits
         // FAILURE_BACKOFF_MS (30 seconds).
-        return cause instanceof dev.teldetor.api.TierHttp.BacklogException ? 2_000 : FAILURE_BACKOFF_MS;
+        return cause instanceof TierHttp.BacklogException ? 2_000 : FAILURE_BACKOFF_MS;
     }
 
     private static final long FAILURE_BACKOFF_MS = 30_000;
@@ -50,7 +53,7 @@ public final class TierService {
      * the source. A miss caches just like a hit, with its own TTL.
      */
     private record Entry(PlayerTiers tiers, long fetchedAt, boolean missing) {
-        boolean isStale(dev.teldetor.config.TeldeTorConfig config) {
+        boolean isStale(TeldeTorConfig config) {
             // Minutes are converted with a long multiplier, so 5 minutes gives 300_000 ms.
             // Confirmed misses use negativeCacheMinutes instead of cacheMinutes.
             long ttl = (missing ? config.negativeCacheMinutes : config.cacheMinutes) * 60_000L;
@@ -182,7 +185,7 @@ public final class TierService {
                 }
                 // Non-JSON input and non-object JSON both throw RuntimeExceptions, which the catch
                 // below turns into a failure with backoff.
-                com.google.gson.JsonObject json = JsonParser.parseString(body.get()).getAsJsonObject();
+                JsonObject json = JsonParser.parseString(body.get()).getAsJsonObject();
                 PlayerTiers tiers = PlayerTiers.parse(source, uuid, json);
                 store(uuid, source, new Entry(tiers, System.currentTimeMillis(), false));
                 result.complete(Optional.of(tiers));
@@ -277,7 +280,7 @@ public final class TierService {
         // after the write. Fetches complete on several threads, so the per-player map is written
         // under the cache's lock, as forEachCached and cachedEntries read it.
         synchronized (CACHE) {
-            CACHE.computeIfAbsent(uuid, k -> new java.util.EnumMap<>(TierSource.class)).put(source, entry);
+            CACHE.computeIfAbsent(uuid, k -> new EnumMap<>(TierSource.class)).put(source, entry);
         }
         GENERATION.incrementAndGet();
     }
@@ -325,7 +328,7 @@ public final class TierService {
     public static int cachedEntries() {
         synchronized (CACHE) {
             // Counts one entry per (player, source) pair, confirmed misses included.
-            return CACHE.values().stream().mapToInt(java.util.Map::size).sum();
+            return CACHE.values().stream().mapToInt(Map::size).sum();
         }
     }
 

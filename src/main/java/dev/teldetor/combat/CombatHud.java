@@ -1,11 +1,27 @@
 package dev.teldetor.combat;
 
+import dev.teldetor.TeldeTorClient;
+import dev.teldetor.api.GamemodeRegistry;
 import dev.teldetor.api.PlayerTiers;
+import dev.teldetor.api.Ranking;
+import dev.teldetor.api.TierService;
+import dev.teldetor.api.TierSource;
+import dev.teldetor.config.TeldeTorConfig;
+import dev.teldetor.render.KitIcons;
+import dev.teldetor.render.TierFormatter;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_2583;
+import net.minecraft.class_310;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
 
 /**
  * Draws the floating card shown during PvP.
@@ -31,7 +47,7 @@ public final class CombatHud {
     private static final int WHITE = 0xFFFFFFFF;
 
     /** A kit's best ranking and the source it came from. */
-    private record Kit(String key, dev.teldetor.api.Ranking ranking, dev.teldetor.api.TierSource source) {
+    private record Kit(String key, Ranking ranking, TierSource source) {
     }
 
     /**
@@ -44,13 +60,13 @@ public final class CombatHud {
         private final int configGeneration;
         private final PlayerTiers profile;
         private final List<Kit> kits;
-        private final List<net.minecraft.class_2561> labels;
+        private final List<class_2561> labels;
         private final String subtitle;
         /** Re-request cadence — see {@link #WARM_INTERVAL_MS}. */
         private long warmedAt;
 
         Card(UUID opponent, int dataGeneration, int configGeneration, PlayerTiers profile,
-             List<Kit> kits, List<net.minecraft.class_2561> labels, String subtitle, long warmedAt) {
+             List<Kit> kits, List<class_2561> labels, String subtitle, long warmedAt) {
             this.opponent = opponent;
             this.dataGeneration = dataGeneration;
             this.configGeneration = configGeneration;
@@ -67,9 +83,9 @@ public final class CombatHud {
      */
     private static Card card;
 
-    private static Card cardFor(UUID opponent, dev.teldetor.config.TeldeTorConfig config) {
-        int generation = dev.teldetor.api.TierService.generation();
-        int configGen = dev.teldetor.config.TeldeTorConfig.generation();
+    private static Card cardFor(UUID opponent, TeldeTorConfig config) {
+        int generation = TierService.generation();
+        int configGen = TeldeTorConfig.generation();
         long now = System.currentTimeMillis();
         Card cached = card;
         if (cached != null && cached.opponent.equals(opponent)
@@ -88,9 +104,9 @@ public final class CombatHud {
         requestAll(opponent, config);
         PlayerTiers profile = profileOf(opponent, config);
         List<Kit> kits = kitsOf(opponent, config);
-        List<net.minecraft.class_2561> labels = new ArrayList<>(kits.size());
+        List<class_2561> labels = new ArrayList<>(kits.size());
         for (Kit kit : kits) {
-            labels.add(dev.teldetor.render.TierFormatter.colored(kit.ranking(), config.showRetiredPrefix));
+            labels.add(TierFormatter.colored(kit.ranking(), config.showRetiredPrefix));
         }
         cached = new Card(opponent, generation, configGen, profile, kits, labels, subtitle(profile), now);
         card = cached;
@@ -100,9 +116,9 @@ public final class CombatHud {
     /** How often an unchanged card re-requests its opponent's profiles. */
     private static final long WARM_INTERVAL_MS = 1_000;
 
-    private static void requestAll(UUID opponent, dev.teldetor.config.TeldeTorConfig config) {
-        for (dev.teldetor.api.TierSource source : dev.teldetor.render.TierFormatter.activeSources(config)) {
-            dev.teldetor.api.TierService.request(opponent, source);
+    private static void requestAll(UUID opponent, TeldeTorConfig config) {
+        for (TierSource source : TierFormatter.activeSources(config)) {
+            TierService.request(opponent, source);
         }
     }
 
@@ -111,23 +127,23 @@ public final class CombatHud {
         card = null;
     }
 
-    public static void render(net.minecraft.class_332 context) {
-        var config = dev.teldetor.TeldeTorClient.config();
+    public static void render(class_332 context) {
+        var config = TeldeTorClient.config();
         if (!config.enabled || !config.combatHud) return;
 
-        var client = net.minecraft.class_310.method_1551();
+        var client = class_310.method_1551();
         if (client.field_1724 == null || client.field_1690.field_1842 || client.field_1755 != null) return;
 
         UUID opponent = CombatTracker.currentOpponent();
         if (opponent == null) return;
 
-        net.minecraft.class_327 font = client.field_1772;
+        class_327 font = client.field_1772;
 
         Card built = cardFor(opponent, config);
         PlayerTiers profile = built.profile;
         List<Kit> kits = built.kits;
 
-        String name = dev.teldetor.combat.CombatTracker.opponentName();
+        String name = CombatTracker.opponentName();
         // Falls back to the tracker's name, then the profile name, then the first 8 characters of
         // the UUID.
         if (name == null) name = profile != null ? profile.name() : opponent.toString().substring(0, 8);
@@ -164,30 +180,30 @@ public final class CombatHud {
         drawBorder(context, x, y, width, height, BORDER);
 
         // A thin accent bar shows whether the last hit was taken or dealt.
-        boolean incoming = dev.teldetor.combat.CombatTracker.lastEventWasIncoming();
+        boolean incoming = CombatTracker.lastEventWasIncoming();
         // The bar is red for a hit received and green for a hit dealt.
         context.method_25294(x, y, x + 2, y + height, incoming ? 0xFFFF5C5C : 0xFF5CFF8A);
 
         // ----- header: name, region ---------------------------------------
         int row = y + PADDING;
-        context.method_51439(font, net.minecraft.class_2561.method_43470(name)
-                        .method_10862(net.minecraft.class_2583.field_24360.method_10982(true)),
+        context.method_51439(font, class_2561.method_43470(name)
+                        .method_10862(class_2583.field_24360.method_10982(true)),
                 x + PADDING, row, WHITE, true);
 
         if (profile != null && !profile.region().isBlank()) {
-            net.minecraft.class_2561 region = net.minecraft.class_2561.method_43470(profile.region());
+            class_2561 region = class_2561.method_43470(profile.region());
             // Right-aligned within the padding. ORing in 0xFF000000 forces full alpha onto the
             // region color.
             context.method_51439(font, region,
                     x + width - PADDING - font.method_27525(region), row,
-                    0xFF000000 | dev.teldetor.render.TierFormatter.regionColor(profile.region()), true);
+                    0xFF000000 | TierFormatter.regionColor(profile.region()), true);
         }
         row += HEADER_HEIGHT;
 
         // ----- kits with tiers beneath ------------------------------------
         if (kits.isEmpty()) {
             // A null profile shows "loading…" and an empty profile shows "unranked".
-            context.method_51439(font, net.minecraft.class_2561.method_43470(profile == null ? "loading…" : "unranked"),
+            context.method_51439(font, class_2561.method_43470(profile == null ? "loading…" : "unranked"),
                     x + PADDING, row, MUTED, true);
             row += font.field_2000;
         } else {
@@ -195,10 +211,10 @@ public final class CombatHud {
             for (int index = 0; index < kits.size(); index++) {
                 Kit kit = kits.get(index);
                 // Icon centered horizontally in its cell.
-                dev.teldetor.render.KitIcons.draw(context, kit.source(), kit.key(), cellX + (cellWidth - ICON_GAP - ICON)  / 2, row);
+                KitIcons.draw(context, kit.source(), kit.key(), cellX + (cellWidth - ICON_GAP - ICON)  / 2, row);
 
                 // labels was built in the same order as kits, so the indexes line up.
-                net.minecraft.class_2561 tier = built.labels.get(index);
+                class_2561 tier = built.labels.get(index);
                 int tierX = cellX + (cellWidth - ICON_GAP - font.method_27525(tier)) / 2;
                 context.method_51439(font, tier, tierX, row + ICON + 1, WHITE, true);
 
@@ -210,7 +226,7 @@ public final class CombatHud {
         // ----- summary line -----------------------------------------------
         if (!subtitle.isEmpty()) {
             // The +2 matches the extra 2 pixels reserved for the subtitle in the height.
-            context.method_51439(font, net.minecraft.class_2561.method_43470(subtitle), x + PADDING, row + 2, MUTED, true);
+            context.method_51439(font, class_2561.method_43470(subtitle), x + PADDING, row + 2, MUTED, true);
         }
     }
 
@@ -227,11 +243,11 @@ public final class CombatHud {
         return text.toString();
     }
 
-    private static PlayerTiers profileOf(UUID opponent, dev.teldetor.config.TeldeTorConfig config) {
+    private static PlayerTiers profileOf(UUID opponent, TeldeTorConfig config) {
         // The header uses the first active source that has a profile, even if another source ranks
         // kits better.
-        for (dev.teldetor.api.TierSource source : dev.teldetor.render.TierFormatter.activeSources(config)) {
-            PlayerTiers profile = dev.teldetor.api.TierService.peek(opponent, source);
+        for (TierSource source : TierFormatter.activeSources(config)) {
+            PlayerTiers profile = TierService.peek(opponent, source);
             if (profile != null) return profile;
         }
         return null;
@@ -243,10 +259,10 @@ public final class CombatHud {
      * <p>A kit ranked on several sites appears once: the best tier wins, and
      * ties go to the earlier source in the configured order.
      */
-    private static List<Kit> kitsOf(UUID opponent, dev.teldetor.config.TeldeTorConfig config) {
-        java.util.Map<String, Kit> best = new java.util.LinkedHashMap<>();
-        for (dev.teldetor.api.TierSource source : dev.teldetor.render.TierFormatter.activeSources(config)) {
-            PlayerTiers profile = dev.teldetor.api.TierService.peek(opponent, source);
+    private static List<Kit> kitsOf(UUID opponent, TeldeTorConfig config) {
+        Map<String, Kit> best = new LinkedHashMap<>();
+        for (TierSource source : TierFormatter.activeSources(config)) {
+            PlayerTiers profile = TierService.peek(opponent, source);
             if (profile == null) continue;
 
             // A lower score wins, and `<=` keeps the earlier source on a tie.
@@ -263,10 +279,10 @@ public final class CombatHud {
             // per mode. A mode only another source has is found through its
             // equivalent; if none match, the best kit is shown alone.
             List<Kit> configured = new ArrayList<>(kits.size());
-            for (String key : dev.teldetor.render.TierFormatter.effectiveGamemodes(config)) {
+            for (String key : TierFormatter.effectiveGamemodes(config)) {
                 Kit kit = best.get(key);
                 if (kit == null) {
-                    String equivalent = dev.teldetor.api.GamemodeRegistry.equivalentOf(key);
+                    String equivalent = GamemodeRegistry.equivalentOf(key);
                     kit = equivalent == null ? null : best.get(equivalent);
                 }
                 if (kit != null) configured.add(kit);
@@ -277,7 +293,7 @@ public final class CombatHud {
         return kits;
     }
 
-    private static void drawBorder(net.minecraft.class_332 context, int x, int y, int width, int height, int color) {
+    private static void drawBorder(class_332 context, int x, int y, int width, int height, int color) {
         // The side edges skip the corner rows, so the translucent border is never drawn twice in
         // one spot.
         context.method_25294(x, y, x + width, y + 1, color);

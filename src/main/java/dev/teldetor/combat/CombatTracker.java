@@ -1,6 +1,13 @@
 package dev.teldetor.combat;
 
+import dev.teldetor.TeldeTorClient;
+import dev.teldetor.compat.Profiles;
+
 import java.util.UUID;
+
+import net.minecraft.class_1297;
+import net.minecraft.class_1657;
+import net.minecraft.class_310;
 
 /**
  * Remembers who you last traded hits with.
@@ -25,29 +32,29 @@ public final class CombatTracker {
     /**
      * Records a hit between your character and another player.
      */
-    public static void engage(net.minecraft.class_1657 player, boolean incomingHit) {
-        var client = net.minecraft.class_310.method_1551();
+    public static void engage(class_1657 player, boolean incomingHit) {
+        var client = class_310.method_1551();
         // Hits are ignored until a local player exists.
         if (client.field_1724 == null) return;
         // Never track yourself.
         if (player.method_5667().equals(client.field_1724.method_5667())) return;
 
         opponent = player.method_5667();
-        opponentName = dev.teldetor.compat.Profiles.name(player.method_7334());
+        opponentName = Profiles.name(player.method_7334());
         lastEvent = System.currentTimeMillis();
         incoming = incomingHit;
     }
 
     /**
-     * Entity-id variant for hooks that do not hold a {@link net.minecraft.class_1657}
+     * Entity-id variant for hooks that do not hold a {@link class_1657}
      * reference. Resolves the entity through the client world.
      */
     public static void engageByEntityId(int entityId, boolean incomingHit) {
-        var client = net.minecraft.class_310.method_1551();
+        var client = class_310.method_1551();
         if (client.field_1687 == null) return;
-        net.minecraft.class_1297 entity = client.field_1687.method_8469(entityId);
+        class_1297 entity = client.field_1687.method_8469(entityId);
         // Unknown ids and non-player entities are ignored.
-        if (entity instanceof net.minecraft.class_1657 otherPlayer) engage(otherPlayer, incomingHit);
+        if (entity instanceof class_1657 otherPlayer) engage(otherPlayer, incomingHit);
     }
 
     /** The opponent the HUD should display, if we are still in that fight. */
@@ -55,7 +62,7 @@ public final class CombatTracker {
         if (opponent != null) {
             // Seconds become milliseconds, so 10 gives 10_000. A hit exactly at the window edge
             // still counts.
-            long window = dev.teldetor.TeldeTorClient.config().combatHudSeconds * 1_000L;
+            long window = TeldeTorClient.config().combatHudSeconds * 1_000L;
             if (System.currentTimeMillis() - lastEvent <= window) return opponent;
             // Reading clears the expired opponent, so later calls skip straight to the crosshair
             // check.
@@ -64,12 +71,12 @@ public final class CombatTracker {
         }
 
         // Nothing recent: fall back on the player under the crosshair, if enabled.
-        if (dev.teldetor.TeldeTorClient.config().combatHudFollowCrosshair) {
-            var client = net.minecraft.class_310.method_1551();
-            if (client.field_1692 instanceof net.minecraft.class_1657 gazedAt
+        if (TeldeTorClient.config().combatHudFollowCrosshair) {
+            var client = class_310.method_1551();
+            if (client.field_1692 instanceof class_1657 gazedAt
                     && client.field_1724 != null
                     && !gazedAt.method_5667().equals(client.field_1724.method_5667())) {
-                opponentName = dev.teldetor.compat.Profiles.name(gazedAt.method_7334());
+                opponentName = Profiles.name(gazedAt.method_7334());
                 return gazedAt.method_5667();
             }
         }
@@ -87,7 +94,7 @@ public final class CombatTracker {
 
     /** 0.0 just engaged, 1.0 about to expire — for fading the card out. */
     public static float fade() {
-        long window = dev.teldetor.TeldeTorClient.config().combatHudSeconds * 1_000L;
+        long window = TeldeTorClient.config().combatHudSeconds * 1_000L;
         if (opponent == null || window <= 0) return 0f;
         // 5 seconds into a 10-second window gives 0.5. Expiry is not checked here, so the value
         // stays clamped at 1 until currentOpponent clears the opponent.
