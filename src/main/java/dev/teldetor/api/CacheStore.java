@@ -2,7 +2,6 @@ package dev.teldetor.api;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -76,8 +75,7 @@ public final class CacheStore {
             // skipped.
             int skipped = Math.max(0, entries.size() - ceiling);
             for (int i = skipped; i < entries.size(); i++) {
-                JsonElement element = entries.get(i);
-                JsonObject entry = element.getAsJsonObject();
+                JsonObject entry = entries.get(i).getAsJsonObject();
                 TierSource source = TierSource.byId(entry.get("source").getAsString());
                 // An entry for a source id that no longer resolves is skipped and not counted as
                 // restored.

@@ -19,7 +19,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -386,7 +385,7 @@ public class CompareScreen extends InputScreen {
         Set<String> sorted = new LinkedHashSet<>();
         order.entrySet().stream().sorted(Map.Entry.comparingByValue())
                 .forEach(entry -> sorted.add(entry.getKey()));
-        return sorted.isEmpty() ? new TreeSet<>() : sorted;
+        return sorted;
     }
 
     private void drawTier(class_332 context, Ranking ranking, int anchorX, int y, boolean leftSide, boolean winner) {

@@ -23,12 +23,10 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -307,10 +305,10 @@ public class ProfileScreen extends InputScreen {
             return;
         }
 
-        // Best score first. The LinkedHashSet keeps the sorted order.
-        Set<Map.Entry<String, Ranking>> ordered = new LinkedHashSet<>(tiers.rankings().entrySet().stream()
+        // Best score first.
+        List<Map.Entry<String, Ranking>> ordered = tiers.rankings().entrySet().stream()
                 .sorted((a, b) -> Integer.compare(a.getValue().score(), b.getValue().score()))
-                .toList());
+                .toList();
         int drawn = 0;
         int total = ordered.size();
         for (Map.Entry<String, Ranking> entry : ordered) {
