@@ -9,11 +9,11 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4, 7-11: the /tv commands, typed in chat. */
+/** The /tv commands, typed in chat. */
 class CommandJobsTest {
 
     @Test
-    void job04tellPrintsALinePerSite() throws Exception {
+    void tellPrintsALinePerSite() throws Exception {
         String out = run(null, "/tv tell Steve_PvP\n/tv tell Nobody_Here\nawait [MCTiers] Steve_PvP && [PvPTiers] Steve_PvP"
                 + " && [MCTiers] not listed && [PvPTiers] not listed\n");
         has(out, "[chat] Looking up Steve_PvP…", "[chat] [MCTiers] Steve_PvP EU  Sword HT1, Axe LT1, Vanilla HT2,"
@@ -24,7 +24,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job07sourceTogglesSitesAndCombine() throws Exception {
+    void sourceTogglesSitesAndCombine() throws Exception {
         Path dir = dir(null);
         String out = run(dir, "/tv source sub\n/tv source mc\n/tv source every\n/tv source nope\n");
         has(out, "[chat] SubTiers on", "reading: MCTiers + PvPTiers + SubTiers", "[chat] MCTiers off",
@@ -35,7 +35,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job08modeSetsGamemodes() throws Exception {
+    void modeSetsGamemodes() throws Exception {
         Path dir = dir(null);
         String out = run(dir, "/tv mode sword,zzz until , neth_pot, \n/tv mode Sword,sword,axe\n");
         has(out, "[chat] Unknown gamemode \"zzz\". Known: best, ", ", neth_pot, ", "[chat] Gamemodes: Sword, Axe");
@@ -43,7 +43,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job09toggleIsTheMasterSwitch() throws Exception {
+    void toggleIsTheMasterSwitch() throws Exception {
         Path dir = dir(null);
         String[] f = frames(run(dir, "frame until \\uE001 HT1 | Steve_PvP\n/tv toggle\nframe until \"Retired_Rex vs Laggy_Larry\"\n"
                 + "/tv toggle\nframe\n/tv toggle\n"));
@@ -54,7 +54,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job10refreshClearsMemoryAndDisk() throws Exception {
+    void refreshClearsMemoryAndDisk() throws Exception {
         Path dir = dir(null);
         run(dir, "frame until HT1 | Steve_PvP\n");
         assertTrue(Files.exists(conf(dir, "teldetor-cache.json")));
@@ -66,7 +66,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job11statusLines() throws Exception {
+    void statusLines() throws Exception {
         // Once the start-up lookups have settled, Laggy_Larry's 429 (Retry-After 8) puts PvPTiers in backoff, and no
         // later answer clears it.
         String out = run(null, SETTLED + "/tv tell Laggy_Larry\n/tv status until PvPTiers: backing off\n");

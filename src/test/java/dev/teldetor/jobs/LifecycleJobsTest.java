@@ -7,11 +7,11 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 21, 22: start, stop and leaving a server. */
+/** Start, stop and leaving a server. */
 class LifecycleJobsTest {
 
     @Test
-    void job01startLoadsConfigAndGamemodes() throws Exception {
+    void startLoadsConfigAndGamemodes() throws Exception {
         Path fresh = dir(null);
         // The gamemode lists are the sites' own /api/tierlists, in the sites' order.
         String known = "Known: best, vanilla, uhc, pot, nethop, smp, sword, axe, mace, crystal, sword, axe, pot, neth_pot, uhc";
@@ -28,7 +28,7 @@ class LifecycleJobsTest {
     }
 
     @Test
-    void job21cacheKeptOnDisk() throws Exception {
+    void cacheKeptOnDisk() throws Exception {
         Path dir = dir(null);
         run(dir, "frame until \\uE001 HT1 | Steve_PvP\n");
         Path file = conf(dir, "teldetor-cache.json");
@@ -41,7 +41,7 @@ class LifecycleJobsTest {
     }
 
     @Test
-    void job22disconnectDropsServerState() throws Exception {
+    void disconnectDropsServerState() throws Exception {
         String out = run("{\"showInChat\": true}", """
                 /tv status until cached players: 8
                 chat Steve_PvP joined

@@ -7,11 +7,11 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3, 5, 6, 12: the mod's screens, as drawn frames. */
+/** The mod's screens, as drawn frames. */
 class ScreenJobsTest {
 
     @Test
-    void job02lookupScreen() throws Exception {
+    void lookupScreen() throws Exception {
         String[] f = frames(run(null, SETTLED + """
                 key key.teldetor.lookup
                 frame
@@ -45,7 +45,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void job03profileScreen() throws Exception {
+    void profileScreen() throws Exception {
         // No tab list, so the dead PvPTiers hears only the start's tierlists call (its 2 s backoff waited out)
         // before the profile's own request; its kits are hovered once both sites have answered.
         Path dir = dir(null);
@@ -74,7 +74,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void job05compareScreen() throws Exception {
+    void compareScreen() throws Exception {
         // Scrolled down, then two players with shorter sections compared in their place.
         String[] f = frames(run(null, "/tv compare Steve_PvP Alex_Axe\nframe until leads 7 – 1 && pvptiers/axe.png\n"
                 + "scroll 427 200 -3\nframe\nclickat 300 30\n" + "press 259\n".repeat(9) + "type Mace_Max\n"
@@ -94,7 +94,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void job06settingsAndGamemodePicker() throws Exception {
+    void settingsAndGamemodePicker() throws Exception {
         Path dir = dir(null);
         String[] f = frames(run(dir, """
                 /tv status until cached players: 8
@@ -132,7 +132,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void job12nearestPlayerScreen() throws Exception {
+    void nearestPlayerScreen() throws Exception {
         String[] f = frames(run(null, """
                 key key.teldetor.nearest
                 click Update

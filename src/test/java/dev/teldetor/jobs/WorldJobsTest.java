@@ -6,12 +6,12 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13-20: what the mod adds to the game's own drawing and events. */
+/** What the mod adds to the game's own drawing and events. */
 class WorldJobsTest {
     private static final String STEVE_TAG = "nametag Steve_PvP 0.0,64.0,2.5 ";
 
     @Test
-    void job13nametagBadges() throws Exception {
+    void nametagBadges() throws Exception {
         String[] f = frames(run(null, """
                 frame until 2.5 "\\uE001 HT1 | Steve_PvP"
                 /tv config
@@ -29,7 +29,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void job14tabListBadges() throws Exception {
+    void tabListBadges() throws Exception {
         Path dir = dir(null);
         write(dir.resolve("world.json"), """
                 {"local": {"name": "Rookie_Ray", "uuid": "00000000-0000-4000-8000-000000000006", "pos": [0, 64, 0]},
@@ -47,7 +47,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void job15chatBadges() throws Exception {
+    void chatBadges() throws Exception {
         String out = run(null, """
                 frame until \\uE001 HT1 | Steve_PvP
                 chat <Steve_PvP> gg Ghost_Gary
@@ -60,7 +60,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void job16hiddenNametagTag() throws Exception {
+    void hiddenNametagTag() throws Exception {
         String[] f = frames(run(null, """
                 frame until 2.0 "\\uE106 HT2 | Pot_Queen" && RHT1 | Retired_Rex && HT3 | Laggy_Larry
                 /tv config
@@ -80,7 +80,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void job17serverLabelBadges() throws Exception {
+    void serverLabelBadges() throws Exception {
         String[] f = frames(run(null, "frame until \\uE002 HT1 | [Guild] Alex_Axe\""
                 + " && \\uE004 RHT1 | Retired_Rex vs \\uE008 HT3 |\"\n"
                 + "/tv mode uhc\nframe until \\uE108 LT4 | Retired_Rex vs \\uE008 HT3 |\"\n"));
@@ -90,7 +90,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void job18combatHud() throws Exception {
+    void combatHud() throws Exception {
         String[] f = frames(run("{\"configVersion\": 3, \"combatHud\": true}",
                 "frame until 430 points\nhurt Pot_Queen\nframe until 35 points && pvptiers/pot.png\n"
                 + "attack Alex_Axe\nframe until kit/axe.png\n"));
@@ -101,7 +101,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void job19skinsForModelPlayers() throws Exception {
+    void skinsForModelPlayers() throws Exception {
         // Mace_Max is in no world; Alex_Axe is in the world but not in the tab list.
         Path dir = dir(null);
         write(dir.resolve("world.json"), "{\"local\": {\"name\": \"Rookie_Ray\", \"uuid\": \"00000000-0000-4000-8000-000000000006\"},"
@@ -114,7 +114,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void job20kitDetection() throws Exception {
+    void kitDetection() throws Exception {
         String config = "{\"autoDetectKit\": true}";
         String out = run(config, "/tv status until nethop (scoreboard)\nframe until 2.5 \"\\uE105 HT2 | Steve_PvP\"\n"
                 + "/tv config\nclick Gamemodes\nframe\n");

@@ -1,4 +1,4 @@
-// Stands in for the game's client loop: 20 ticks a second, and the typed lines that play it (see PLAN.md).
+// Stands in for the game's client loop: 20 ticks a second, and the typed lines that play it (see the README).
 package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
